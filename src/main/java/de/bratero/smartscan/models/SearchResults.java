@@ -1,0 +1,47 @@
+package de.bratero.smartscan.models;
+
+import java.io.Serializable;
+
+/**
+ * Fields start as empty strings, so getters return "" until a setter is called.
+ */
+public class SearchResults implements Serializable {
+    private String Barcode = "";
+    private String VorstellungsId = "";
+    private String Status = "";
+    private String Time = "";
+
+    public void setTime(String time) {
+        Time = time;
+    }
+
+    public String getTime() {
+        return Time;
+    }
+
+    public void setBarcode(String barcode) {
+        Barcode = barcode;
+    }
+
+    public String getBarcode() {
+        return Barcode;
+    }
+
+    /**
+     * Sets the same field that getVorstellungsId reads.
+     */
+    public void setVortellungsId(String vortellungsId) {
+        VorstellungsId = vortellungsId;
+    }
+
+    public String getVorstellungsId() {
+        return VorstellungsId;
+    }
+
+    public void setStatus(String status) {
+        Status = status;
+    }
+
+    public String getStatus(){return Status;}
+
+}
