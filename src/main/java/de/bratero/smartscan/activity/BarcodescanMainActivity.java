@@ -1936,7 +1936,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 									dialog.dismiss();
 								}
 							});
-							Alert_Message.show();
+							runOnUiThread(Alert_Message::show);
 						}
 					}while (cursor.moveToNext());
 				}

@@ -864,7 +864,7 @@ protected void onSaveInstanceState(Bundle outState) {
 							organizerId = (listVeranstalterObj.VeranstalterResult.get(0).Key);
 							Log.d(TAG, "Got user's organizer... reuqesting plays...");
 							EventsFrom = (EditText) findViewById(R.id.eventsFrom);
-							final String url = domaine + "Services/BarcodeService/detailevents/" + organizerId + "/" + requestDateFormat.format(longLastDate) + "/?session=" + session.getSessionId() + "/";
+							final String url = domaine + "Services/BarcodeService/detailevents/" + organizerId + "/" + requestDateFormat.format(longLastDate) + "/?session=" + session.getSessionId();
 							session.getConnectionStreamString(EventListActivity.this, url, true, false);
 						}
 						else

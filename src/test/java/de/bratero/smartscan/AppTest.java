@@ -1,0 +1,221 @@
+package de.bratero.smartscan;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import de.bratero.smartscan.activity.BarcodescanMainActivity;
+import de.bratero.smartscan.activity.EventListActivity;
+import de.bratero.smartscan.activity.LoginActivity;
+import de.bratero.smartscan.dialog.MultiDialog;
+import de.bratero.smartscan.newtork.service.LocalCache;
+
+import java.io.IOException;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import ticketserver.TicketServer;
+
+/**
+ * Runs the app in Robolectric against the ticket server stand-in, and drives it the way door
+ * staff do: login, plays of a day, scan screen, sync service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final LocalDate PLAY_DAY = LocalDate.of(2026, 12, 18);
+
+	protected GlobalApp app;
+	protected TicketServer server;
+
+	@Before
+	public void startApp() throws IOException {
+		app = (GlobalApp) RuntimeEnvironment.getApplication();
+		server = TicketServer.start(0, "stubs/data.json");
+		// the app keeps these in static fields, which outlive one test's application
+		GlobalApp.clearDatabase(app);
+		GlobalApp.recreateSession(30000);
+		GlobalApp.setChoosenPlays(new ArrayList<CachedPlay>());
+		setOnline(true);
+		// Android hands a broadcast to the receivers registered when it delivers it, after the
+		// sending screen has finished its current step; Robolectric picks them when the broadcast is
+		// sent. So a background task starts once the main looper has run what was queued before it,
+		// or after 300 ms when the main thread itself waits for the task.
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			CountDownLatch mainLooperRan = new CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(mainLooperRan::countDown);
+			try {
+				mainLooperRan.await(300, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			task.run();
+		}).start());
+	}
+
+	@After
+	public void stopApp() {
+		LocalCache.stopService(app);
+		server.stop();
+	}
+
+	/** The host's part: the network state that the screens check. */
+	protected void setOnline(boolean online) {
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Runs the main looper, while the app's background threads work, until the condition holds. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static MultiDialog latestMultiDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof MultiDialog && dialog.isShowing() ? (MultiDialog) dialog : null;
+	}
+
+	/** Waits for a dialog of the app's own kind and answers it with the given button. */
+	protected static MultiDialog answer(int button) {
+		idleUntil(() -> latestMultiDialog() != null);
+		MultiDialog dialog = latestMultiDialog();
+		dialog.findViewById(button).performClick();
+		return dialog;
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The next of the app's own screens that this one started; the host's screens are passed over. */
+	protected static Intent nextScreen(Activity from) {
+		idleUntil(() -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			if (next != null && next.getComponent() == null) {
+				shadowOf(from).getNextStartedActivity();
+			}
+			return next != null && next.getComponent() != null;
+		});
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** The login screen, pointed at the stand-in through its own menu, the address typed in. */
+	protected LoginActivity loginScreen() {
+		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+		shadowOf(login).clickMenuItem(R.id.itemURLaendern);
+		MultiDialog dialog = latestMultiDialog();
+		((EditText) dialog.findViewById(R.id.address)).setText("127.0.0.1:" + server.port());
+		dialog.findViewById(R.id.positive).performClick();
+		return login;
+	}
+
+	protected static void typeLogin(LoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.benutzerText1)).setText(user);
+		((EditText) login.findViewById(R.id.passwordText2)).setText(password);
+		login.findViewById(R.id.login).performClick();
+	}
+
+	/** The user taps a day in the calendar of the plays screen. */
+	protected static void pickDay(EventListActivity plays, LocalDate day) {
+		CalendarView calendar = plays.findViewById(R.id.calendarView);
+		calendar.setDate(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		CalendarView.OnDateChangeListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(calendar, "mDelegate"), "mOnDateChangeListener");
+		listener.onSelectedDayChange(calendar, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+	}
+
+	/** Ticks the plays with these names in the list of the plays screen. */
+	protected static void tick(EventListActivity plays, String... names) {
+		ListView list = plays.findViewById(R.id.eventList);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 4000);
+		for (String name : names) {
+			int position = -1;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (list.getItemAtPosition(i).toString().contains(name)) {
+					position = i;
+				}
+			}
+			list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		}
+	}
+
+	/** The plays screen after a login, its list loaded for the day of the test data's plays. */
+	protected EventListActivity playsScreen(String user, String password) {
+		LoginActivity login = loginScreen();
+		typeLogin(login, user, password);
+		EventListActivity plays = start(EventListActivity.class, nextScreen(login));
+		ListView list = plays.findViewById(R.id.eventList);
+		idleUntil(() -> list.getAdapter() != null);
+		ListAdapter today = list.getAdapter();
+		pickDay(plays, PLAY_DAY);
+		idleUntil(() -> list.getAdapter() != today);
+		return plays;
+	}
+
+	/**
+	 * The scan screen for the given plays, foreign tickets allowed or not, with the sync service
+	 * started the way Android starts it and its first round done.
+	 */
+	protected BarcodescanMainActivity scanScreen(boolean allowForeign, String... playNames) {
+		EventListActivity plays = playsScreen("einlass", "tuer123");
+		tick(plays, playNames);
+		plays.findViewById(R.id.buttonWeiter).performClick();
+		answer(allowForeign ? R.id.positive : R.id.negative);
+		BarcodescanMainActivity scan = start(BarcodescanMainActivity.class, nextScreen(plays));
+		Intent service = shadowOf(app).getNextStartedService();
+		assertNotNull(service);
+		Robolectric.buildService(LocalCache.class, service).create().startCommand(0, 1);
+		// the scan screen's spinner stays until the first sync round has all tickets
+		idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		return scan;
+	}
+
+	protected long count(String sql, String... args) {
+		return android.database.DatabaseUtils.longForQuery(GlobalApp.getDatabase(app), sql, args);
+	}
+}

@@ -1,0 +1,45 @@
+package de.bratero.smartscan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import de.bratero.smartscan.activity.BarcodescanMainActivity;
+import de.bratero.smartscan.activity.EventListActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlaysTest extends AppTest {
+
+	@Test
+	public void playsOfTheDayAreTickedAndOpenTheScanScreen() {
+		EventListActivity plays = playsScreen("einlass", "tuer123");
+		ListView list = plays.findViewById(R.id.eventList);
+		assertEquals(2, list.getCount());
+		assertTrue(list.getItemAtPosition(0).toString().endsWith("18.12.2026 19:30"));
+		assertTrue(list.getItemAtPosition(0).toString().contains("Die Zauberflöte\nGroßes Haus Musterstadt\n"));
+
+		plays.findViewById(R.id.buttonWeiter).performClick();
+		assertEquals(app.getString(R.string.play_choose), ShadowToast.getTextOfLatestToast());
+
+		tick(plays, "Die Zauberflöte", "Der Nussknacker");
+		plays.findViewById(R.id.buttonWeiter).performClick();
+		answer(R.id.positive);
+
+		Intent scan = nextScreen(plays);
+		assertEquals(BarcodescanMainActivity.class.getName(), scan.getComponent().getClassName());
+		assertTrue(scan.getBooleanExtra("IS_NEW", false));
+		List<Integer> chosen = new ArrayList<>();
+		for (CachedPlay play : GlobalApp.getChoosenPlays()) {
+			chosen.add(play.getId());
+		}
+		assertEquals(List.of(1001, 1002), chosen);
+		assertTrue(GlobalApp.isForeignTicketAllowed());
+	}
+}
