@@ -4,11 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -18,8 +21,10 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
+import de.bratero.smartscan.appreg.ActivityRegistry;
 import de.bratero.smartscan.activity.EventListActivity;
 import de.bratero.smartscan.activity.LoginActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
@@ -29,6 +34,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +65,9 @@ public abstract class AppTest {
 
 	protected GlobalApp app;
 	protected TicketServer server;
+	/** The screens the test opened, and the sync service it started. */
+	protected final List<Activity> screens = new ArrayList<>();
+	protected LocalCache service;
 
 	@Before
 	public void startApp() throws IOException {
@@ -66,7 +77,17 @@ public abstract class AppTest {
 		GlobalApp.clearDatabase(app);
 		GlobalApp.recreateSession(30000);
 		GlobalApp.setChoosenPlays(new ArrayList<CachedPlay>());
+		ReflectionHelpers.setStaticField(BarcodescanMainActivity.class, "instantScan", false);
+		BarcodescanMainActivity.discountList.clear();
+		BarcodescanMainActivity.discountCheck = false;
+		ReflectionHelpers.<List<?>>getStaticField(ActivityRegistry.class, "activities").clear();
 		setOnline(true);
+		// the host's devices: a speaker that plays every sound, and one back camera, permitted
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		// Android hands a broadcast to the receivers registered when it delivers it, after the
 		// sending screen has finished its current step; Robolectric picks them when the broadcast is
 		// sent. So a background task starts once the main looper has run what was queued before it,
@@ -92,8 +113,11 @@ public abstract class AppTest {
 	/** The host's part: the network state that the screens check. */
 	protected void setOnline(boolean online) {
 		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		NetworkInfo wifi = online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		shadowOf(manager).setActiveNetworkInfo(wifi);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 	}
 
 	/** Runs the main looper, while the app's background threads work, until the condition holds. */
@@ -115,9 +139,30 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The newest dialog of this kind still showing; the sync's server message may show meanwhile. */
+	protected static <T extends Dialog> T latestShowing(Class<T> kind) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (kind.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
+				return kind.cast(shown.get(i));
+			}
+		}
+		return null;
+	}
+
+	/** The showing alert whose message starts with this text. */
+	protected static AlertDialog alert(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null
+					&& shadowOf((AlertDialog) dialog).getMessage().toString().startsWith(message)) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
 	protected static MultiDialog latestMultiDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof MultiDialog && dialog.isShowing() ? (MultiDialog) dialog : null;
+		return latestShowing(MultiDialog.class);
 	}
 
 	/** Waits for a dialog of the app's own kind and answers it with the given button. */
@@ -128,8 +173,10 @@ public abstract class AppTest {
 		return dialog;
 	}
 
-	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		screens.add(activity);
+		return activity;
 	}
 
 	/** The next of the app's own screens that this one started; the host's screens are passed over. */
@@ -207,12 +254,35 @@ public abstract class AppTest {
 		plays.findViewById(R.id.buttonWeiter).performClick();
 		answer(allowForeign ? R.id.positive : R.id.negative);
 		BarcodescanMainActivity scan = start(BarcodescanMainActivity.class, nextScreen(plays));
-		Intent service = shadowOf(app).getNextStartedService();
-		assertNotNull(service);
-		Robolectric.buildService(LocalCache.class, service).create().startCommand(0, 1);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		service = Robolectric.buildService(LocalCache.class, started).create().startCommand(0, 1).get();
 		// the scan screen's spinner stays until the first sync round has all tickets
 		idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		return scan;
+	}
+
+	/** Types a barcode into the scan screen's manual-entry dialog. */
+	protected static void enter(BarcodescanMainActivity scan, String barcode) {
+		shadowOf(scan).clickMenuItem(R.id.itemManuelleEinagabe);
+		MultiDialog entry = latestMultiDialog();
+		((EditText) entry.findViewById(R.id.text)).setText(barcode);
+		entry.findViewById(R.id.neutral).performClick();
+	}
+
+	/** The result box the scan screen shows last, or null when the last dialog is another one. */
+	protected static MultiDialog resultBox() {
+		MultiDialog box = latestMultiDialog();
+		return box != null && box.findViewById(R.id.details) != null ? box : null;
+	}
+
+	protected static String text(MultiDialog box) {
+		return ((TextView) box.findViewById(R.id.text)).getText().toString();
+	}
+
+	/** The drawable that colours the result box. */
+	protected static int signal(MultiDialog box) {
+		return shadowOf(((View) box.findViewById(R.id.text).getParent()).getBackground()).getCreatedFromResId();
 	}
 
 	protected long count(String sql, String... args) {

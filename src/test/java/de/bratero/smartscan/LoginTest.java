@@ -19,7 +19,7 @@ public class LoginTest extends AppTest {
 		typeLogin(login, user, password);
 		idleUntil(() -> latestMultiDialog() != null);
 		assertNull(shadowOf(login).peekNextStartedActivity());
-		return latestMultiDialog().getMessage();
+		return answer(R.id.neutral).getMessage();
 	}
 
 	@Test

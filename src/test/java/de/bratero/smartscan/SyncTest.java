@@ -28,17 +28,17 @@ public class SyncTest extends AppTest {
 		assertEquals(2, count("SELECT COUNT(*) FROM Kontingent"));
 		assertEquals(1, count("SELECT COUNT(*) FROM Kunden WHERE Id = 501 AND Nachname = 'Tür'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM VVK WHERE Id = 1 AND Name = 'Theaterkasse'"));
-		assertEquals(1, count("SELECT COUNT(*) FROM PlatzInfo WHERE Barcode = 'pt1001000001' AND Reihe = 5"));
+		assertEquals(1, count("SELECT COUNT(*) FROM PlatzInfo WHERE Barcode = 'pt100100000001' AND Reihe = 5"));
 		assertEquals(1, count("SELECT COUNT(*) FROM Clients WHERE VorstellungsId = 1001 AND UserId = 501"));
 
 		shadowOf(scan).clickMenuItem(R.id.itemManuelleEinagabe);
 		MultiDialog entry = latestMultiDialog();
-		((EditText) entry.findViewById(R.id.text)).setText("pt1001000001");
+		((EditText) entry.findViewById(R.id.text)).setText("pt100100000001");
 		entry.findViewById(R.id.neutral).performClick();
-		assertEquals(0, count("SELECT COUNT(*) FROM Ticket WHERE Barcode = 'pt1001000001' AND (Status & 64) <> 0"));
+		assertEquals(0, count("SELECT COUNT(*) FROM Ticket WHERE Barcode = 'pt100100000001' AND (Status & 64) <> 0"));
 
-		idleUntil(() -> count("SELECT COUNT(*) FROM Ticket WHERE Barcode = 'pt1001000001' AND (Status & 65) = 65") == 1);
-		TicketServer.Ticket uploaded = server.ticket("pt1001000001");
+		idleUntil(() -> count("SELECT COUNT(*) FROM Ticket WHERE Barcode = 'pt100100000001' AND (Status & 65) = 65") == 1);
+		TicketServer.Ticket uploaded = server.ticket("pt100100000001");
 		assertEquals(1, uploaded.status & 1);
 		assertEquals(501, uploaded.letInBy);
 	}

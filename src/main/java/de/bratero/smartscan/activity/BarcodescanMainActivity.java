@@ -1236,9 +1236,9 @@ public class BarcodescanMainActivity extends BaseActivity implements
 								Common.setStatus(status, STATUS_EINGELASSEN), 
 							STATUS_SERVERDEF),
 						STATUS_AUSGELASSEN));
-					cv.put("AusgelassenVonId", ((GlobalApp) getApplication()).getBenutzerId());
+					cv.put("EingelassenVonId", ((GlobalApp) getApplication()).getBenutzerId());
 					long time = System.currentTimeMillis();
-					cv.put("AusgelassenTime", time);
+					cv.put("EingelassenTime", time);
 					myDataBase.update("Ticket", cv, "Barcode = ?", new String[] { finalBarcode });
 					
 					logdatenbank(finalBarcode, 0, " OK Ticket Einlass", 
