@@ -1,5 +1,6 @@
 package de.bratero.smartscan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.bratero.smartscan.activity.BarcodeScannerActivity;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.appreg.ActivityRegistry;
 import de.bratero.smartscan.activity.EventListActivity;
@@ -31,6 +34,7 @@ import de.bratero.smartscan.dialog.MultiDialog;
 import de.bratero.smartscan.newtork.service.LocalCache;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -45,8 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +73,7 @@ public abstract class AppTest {
 	protected TicketServer server;
 	/** The screens the test opened, and the sync service it started. */
 	protected final List<Activity> screens = new ArrayList<>();
+	protected final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	protected LocalCache service;
 
 	@Before
@@ -77,6 +84,7 @@ public abstract class AppTest {
 		GlobalApp.clearDatabase(app);
 		GlobalApp.recreateSession(30000);
 		GlobalApp.setChoosenPlays(new ArrayList<CachedPlay>());
+		GlobalApp.setDebugmode(false);
 		ReflectionHelpers.setStaticField(BarcodescanMainActivity.class, "instantScan", false);
 		BarcodescanMainActivity.discountList.clear();
 		BarcodescanMainActivity.discountCheck = false;
@@ -88,6 +96,8 @@ public abstract class AppTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		// and, as on Android, the public folders (Documents...) lie in its external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		// Android hands a broadcast to the receivers registered when it delivers it, after the
 		// sending screen has finished its current step; Robolectric picks them when the broadcast is
 		// sent. So a background task starts once the main looper has run what was queued before it,
@@ -174,9 +184,10 @@ public abstract class AppTest {
 	}
 
 	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		screens.add(activity);
-		return activity;
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.add(controller);
+		screens.add(controller.get());
+		return controller.get();
 	}
 
 	/** The next of the app's own screens that this one started; the host's screens are passed over. */
@@ -215,19 +226,23 @@ public abstract class AppTest {
 		listener.onSelectedDayChange(calendar, day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
 	}
 
-	/** Ticks the plays with these names in the list of the plays screen. */
-	protected static void tick(EventListActivity plays, String... names) {
-		ListView list = plays.findViewById(R.id.eventList);
+	/** Taps the row of this list whose item reads with this text. */
+	protected static void clickRow(ListView list, String text) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1000, 4000);
-		for (String name : names) {
-			int position = -1;
-			for (int i = 0; i < list.getCount(); i++) {
-				if (list.getItemAtPosition(i).toString().contains(name)) {
-					position = i;
-				}
+		int position = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().contains(text)) {
+				position = i;
 			}
-			list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		}
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Ticks the plays with these names in the list of the plays screen. */
+	protected static void tick(EventListActivity plays, String... names) {
+		for (String name : names) {
+			clickRow(plays.findViewById(R.id.eventList), name);
 		}
 	}
 
@@ -268,6 +283,15 @@ public abstract class AppTest {
 		MultiDialog entry = latestMultiDialog();
 		((EditText) entry.findViewById(R.id.text)).setText(barcode);
 		entry.findViewById(R.id.neutral).performClick();
+	}
+
+	/** The scan button opens the camera screen, which returns this text and format. */
+	protected static void camera(BarcodescanMainActivity scan, String text, String format) {
+		scan.findViewById(R.id.imageScannen).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent opened = shadowOf(scan).getNextStartedActivity();
+		assertEquals(BarcodeScannerActivity.class.getName(), opened.getComponent().getClassName());
+		shadowOf(scan).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", format));
 	}
 
 	/** The result box the scan screen shows last, or null when the last dialog is another one. */

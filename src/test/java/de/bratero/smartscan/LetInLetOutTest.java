@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import de.bratero.smartscan.activity.BarcodeScannerActivity;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,15 +34,6 @@ public class LetInLetOutTest extends AppTest {
 			scan.dispatchKeyEvent(key);
 		}
 		scan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-	}
-
-	/** The scan button opens the camera screen, which returns this text and format. */
-	private void camera(String text, String format) {
-		scan.findViewById(R.id.imageScannen).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		Intent opened = shadowOf(scan).getNextStartedActivity();
-		assertEquals(BarcodeScannerActivity.class.getName(), opened.getComponent().getClassName());
-		shadowOf(scan).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", format));
 	}
 
 	private int sound() {
@@ -81,7 +67,7 @@ public class LetInLetOutTest extends AppTest {
 		assertEquals(1, status("pt100100000010") & 1);
 		assertEquals("OK: Ticket wurde eingelassen.\nBC: PT100100000010", ShadowToast.getTextOfLatestToast());
 
-		camera("http://www.scanhost.example/ticket/pt100100000006", "QR_CODE");
+		camera(scan, "http://www.scanhost.example/ticket/pt100100000006", "QR_CODE");
 		assertEquals(1, status("pt100100000006") & 1);
 		assertTrue(text(resultBox()).contains("Tickettyp: print@home"));
 		assertEquals("4", letIn());
@@ -106,9 +92,9 @@ public class LetInLetOutTest extends AppTest {
 		assertTrue(text(resultBox()).startsWith("Ticket gehört nicht zu dieser Vorstellung"));
 		enter(scan, "pt100300000001");
 		assertTrue(text(resultBox()).startsWith(app.getString(R.string.scan_wrong_play)));
-		camera("4006381333931", "EAN_13");
+		camera(scan, "4006381333931", "EAN_13");
 		assertTrue(text(resultBox()).startsWith(app.getString(R.string.scan_invalid_code)));
-		camera("pt1001-000001", "QR_CODE");
+		camera(scan, "pt1001-000001", "QR_CODE");
 		assertTrue(text(resultBox()).startsWith(app.getString(R.string.scan_invalid_code)));
 		assertEquals("1", letIn());
 		assertEquals(5, count("SELECT COUNT(*) FROM BarcodeLog"));

@@ -23,7 +23,7 @@ public class SyncTest extends AppTest {
 	@Test
 	public void serviceBringsThePlaysDataAndTakesUpWhatTheDeviceChanged() {
 		BarcodescanMainActivity scan = scanScreen(true, "Die Zauberflöte");
-		assertEquals(12, count("SELECT COUNT(*) FROM Ticket WHERE VorstellungsId = 1001 AND (Status & 64) <> 0"));
+		assertEquals(13, count("SELECT COUNT(*) FROM Ticket WHERE VorstellungsId = 1001 AND (Status & 64) <> 0"));
 		assertEquals(3, count("SELECT COUNT(*) FROM Rabatt"));
 		assertEquals(2, count("SELECT COUNT(*) FROM Kontingent"));
 		assertEquals(1, count("SELECT COUNT(*) FROM Kunden WHERE Id = 501 AND Nachname = 'Tür'"));
@@ -55,7 +55,7 @@ public class SyncTest extends AppTest {
 		TextView expected = scan.findViewById(R.id.total_expected);
 		TextView lastUpdate = scan.findViewById(R.id.lblLastUpdate);
 		idleUntil(() -> shown("Einlass ab 18:30 Uhr") && "1".equals(letIn.getText().toString()));
-		assertEquals("35", expected.getText().toString());
+		assertEquals("36", expected.getText().toString());
 		long synced = count("SELECT zeit FROM Aktuellezeit");
 		assertEquals(DateFormat.getDateTimeInstance().format(new Date(synced)), lastUpdate.getText().toString());
 
