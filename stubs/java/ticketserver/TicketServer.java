@@ -279,12 +279,10 @@ public class TicketServer {
 			ticket.barcode = barcode;
 			ticket.play = playId;
 			ticket.discount = uploaded.get("RabattId").getAsInt();
-			if (uploaded.has("KontingentId")) {
-				long id = uploaded.get("KontingentId").getAsLong();
-				ticket.contingent = contingentIds.getOrDefault(id, id);
-			} else {
-				ticket.contingent = matchingContingent(playId, barcode);
-			}
+			// the app sends a contingent's id once per sync call, and keeps it in RabattId as well
+			long id = uploaded.has("KontingentId") ? uploaded.get("KontingentId").getAsLong() : ticket.discount;
+			long contingent = contingentIds.getOrDefault(id, id);
+			ticket.contingent = contingentName(contingent).isEmpty() ? matchingContingent(playId, barcode) : contingent;
 			data.tickets.add(ticket);
 		}
 		ticket.status = uploaded.get("Status").getAsLong();

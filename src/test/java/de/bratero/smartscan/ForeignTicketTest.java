@@ -79,4 +79,18 @@ public class ForeignTicketTest extends AppTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM Kontingent WHERE Id = ? AND Name = 'Abendkasse'", "" + uploaded.contingent));
 		assertEquals(71, server.ticket("ev12345").contingent);
 	}
+
+	@Test
+	public void contingentLearnsThePatternOfTheTicketsChosenForIt() {
+		BarcodescanMainActivity scan = scanScreen(true, "Die Zauberflöte");
+		for (String barcode : new String[] { "ev00000001", "ev00000002" }) {
+			enter(scan, barcode);
+			answer(R.id.positive);
+			choose("Eventim");
+		}
+		enter(scan, "ev00000003");
+		answer(R.id.positive);
+		assertTrue(text(resultBox()).startsWith("OK: Fremdticket eingelassen, Kontingent Eventim (Eventim)"));
+		assertEquals(3, count("SELECT COUNT(*) FROM Ticket WHERE KontingentId = 71 AND (Status & 5) = 5"));
+	}
 }

@@ -66,6 +66,8 @@ public class LetInLetOutTest extends AppTest {
 		handScan("pt100100000010");
 		assertEquals(1, status("pt100100000010") & 1);
 		assertEquals("OK: Ticket wurde eingelassen.\nBC: PT100100000010", ShadowToast.getTextOfLatestToast());
+		handScan("pt100100000002");
+		assertTrue(text(resultBox()).startsWith("Bereits eingelassen"));
 
 		camera(scan, "http://www.scanhost.example/ticket/pt100100000006", "QR_CODE");
 		assertEquals(1, status("pt100100000006") & 1);
@@ -100,7 +102,10 @@ public class LetInLetOutTest extends AppTest {
 		assertEquals(5, count("SELECT COUNT(*) FROM BarcodeLog"));
 
 		enter(scan, "pt100100000005");
-		assertEquals(app.getString(R.string.print_at_home_not_payed), latestMultiDialog().getMessage());
+		assertEquals(app.getString(R.string.print_at_home_not_payed), answer(R.id.negative).getMessage());
+		assertEquals(0, status("pt100100000005") & 1);
+		assertEquals(1, count("SELECT COUNT(*) FROM BarcodeLog WHERE Barcode = 'pt100100000005' AND Status = 'Ticket wurde nicht eingelassen'"));
+		enter(scan, "pt100100000005");
 		answer(R.id.positive);
 		assertEquals("OK: Ticket wurde eingelassen\nRabatt: -\nPrint@home\nPT100100000005", text(resultBox()));
 		assertEquals("2", letIn());

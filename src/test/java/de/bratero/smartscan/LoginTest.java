@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import de.bratero.smartscan.activity.EventListActivity;
 import de.bratero.smartscan.activity.LoginActivity;
 import de.bratero.smartscan.activity.OrganzierListActivity;
+import de.bratero.smartscan.dialog.MultiDialog;
 
 import org.junit.Test;
 
@@ -53,5 +55,16 @@ public class LoginTest extends AppTest {
 		setOnline(true);
 		server.stop();
 		assertEquals(app.getString(R.string.login_no_server), messageAfterLogin(login, "einlass", "tuer123"));
+	}
+
+	@Test
+	public void serverAddressCanBeChosenFromThePredefinedList() {
+		LoginActivity login = start(LoginActivity.class, null);
+		shadowOf(login).clickMenuItem(R.id.itemURLaendern);
+		MultiDialog dialog = latestMultiDialog();
+		clickRow(dialog.findViewById(R.id.predefined), "http://www.scanservice.example/");
+		dialog.findViewById(R.id.positive).performClick();
+		assertEquals("http://www.scanservice.example/", PreferenceManager.getDefaultSharedPreferences(app)
+				.getString(app.getString(R.string.key_settings_network_server_address), null));
 	}
 }

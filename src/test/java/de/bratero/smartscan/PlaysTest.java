@@ -42,4 +42,18 @@ public class PlaysTest extends AppTest {
 		assertEquals(List.of(1001, 1002), chosen);
 		assertTrue(GlobalApp.isForeignTicketAllowed());
 	}
+
+	@Test
+	public void untickedPlayIsLeftOutAndForeignTicketsCanBeBlocked() {
+		EventListActivity plays = playsScreen("einlass", "tuer123");
+		tick(plays, "Die Zauberflöte", "Der Nussknacker");
+		tick(plays, "Die Zauberflöte");
+		plays.findViewById(R.id.buttonWeiter).performClick();
+		assertEquals(app.getString(R.string.play_has_contingent_single), answer(R.id.negative).getMessage());
+
+		assertEquals(BarcodescanMainActivity.class.getName(), nextScreen(plays).getComponent().getClassName());
+		assertEquals(1, GlobalApp.getChoosenPlays().size());
+		assertEquals(1002, GlobalApp.getChoosenPlays().get(0).getId());
+		assertTrue(GlobalApp.isForeignTicketBlocked());
+	}
 }

@@ -7,9 +7,15 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -62,5 +68,31 @@ public class SyncTest extends AppTest {
 		setOnline(false);
 		idleUntil(() -> shown(app.getString(R.string.scan_mode_offline)));
 		assertEquals(app.getColor(R.color.text_alert), expected.getCurrentTextColor());
+	}
+
+	@Test
+	public void bigPlayComesDownInPagesAndItsChangesGoUpInPackages() throws IOException {
+		JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/data.json"))).getAsJsonObject();
+		data.getAsJsonArray("plays").add(JsonParser.parseString("{\"id\": 1004, \"organizer\": 10, \"name\": \"Stadionkonzert\", \"date\": \"2026-12-18\","
+				+ " \"time\": \"18:00\", \"venue\": \"Stadion\", \"place\": \"Musterstadt\", \"capacity\": 5000}"));
+		for (int i = 0; i < 1200; i++) {
+			data.getAsJsonArray("tickets").add(JsonParser.parseString(String.format("{\"barcode\": \"pt1004%08d\", \"play\": 1004, \"status\": %d,"
+					+ " \"letInBy\": 502, \"letInAt\": 1797617100000}", i, i < 250 ? 3 : 2)));
+		}
+		Path file = Files.createTempFile("stadion", ".json");
+		Files.writeString(file, data.toString());
+		server.stop();
+		server = TicketServer.start(0, file.toString());
+
+		BarcodescanMainActivity scan = scanScreen(false, "Stadionkonzert");
+		assertEquals(1200, count("SELECT COUNT(*) FROM Ticket WHERE VorstellungsId = 1004 AND (Status & 64) <> 0"));
+
+		shadowOf(scan).clickMenuItem(R.id.itemAlleAuslassen);
+		answer(R.id.positive);
+		idleUntil(() -> count("SELECT COUNT(*) FROM Ticket WHERE (Status & 576) = 576 AND AusgelassenVonId = 501") == 250);
+		for (String barcode : new String[] { "pt100400000000", "pt100400000199", "pt100400000249" }) {
+			assertEquals(512, server.ticket(barcode).status & 513);
+			assertEquals(501, server.ticket(barcode).letOutBy);
+		}
 	}
 }
