@@ -27,9 +27,9 @@ import android.widget.TextView;
 
 import de.bratero.smartscan.activity.BarcodeScannerActivity;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
-import de.bratero.smartscan.appreg.ActivityRegistry;
 import de.bratero.smartscan.activity.EventListActivity;
 import de.bratero.smartscan.activity.LoginActivity;
+import de.bratero.smartscan.appreg.ActivityRegistry;
 import de.bratero.smartscan.dialog.MultiDialog;
 import de.bratero.smartscan.newtork.service.LocalCache;
 
@@ -72,8 +72,7 @@ public abstract class AppTest {
 	protected GlobalApp app;
 	protected TicketServer server;
 	/** The screens the test opened, and the sync service it started. */
-	protected final List<Activity> screens = new ArrayList<>();
-	protected final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	protected final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	protected LocalCache service;
 
 	@Before
@@ -185,8 +184,7 @@ public abstract class AppTest {
 
 	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		controllers.add(controller);
-		screens.add(controller.get());
+		screens.add(controller);
 		return controller.get();
 	}
 
@@ -285,13 +283,18 @@ public abstract class AppTest {
 		entry.findViewById(R.id.neutral).performClick();
 	}
 
-	/** The scan button opens the camera screen, which returns this text and format. */
-	protected static void camera(BarcodescanMainActivity scan, String text, String format) {
+	/** The scan button opens the camera screen. */
+	protected static Intent openCamera(BarcodescanMainActivity scan) {
 		scan.findViewById(R.id.imageScannen).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		Intent opened = shadowOf(scan).getNextStartedActivity();
 		assertEquals(BarcodeScannerActivity.class.getName(), opened.getComponent().getClassName());
-		shadowOf(scan).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", format));
+		return opened;
+	}
+
+	/** The camera screen returns this text and format. */
+	protected static void camera(BarcodescanMainActivity scan, String text, String format) {
+		shadowOf(scan).receiveResult(openCamera(scan), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", format));
 	}
 
 	/** The result box the scan screen shows last, or null when the last dialog is another one. */

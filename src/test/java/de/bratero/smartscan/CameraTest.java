@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.Button;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import de.bratero.smartscan.activity.BarcodeScannerActivity;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -88,9 +86,7 @@ public class CameraTest extends AppTest {
 
 	@Test
 	public void cameraScreenReturnsTheDecodedBarcodeAndKeepsFlashAndFocus() throws WriterException {
-		scan.findViewById(R.id.imageScannen).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		Intent opened = shadowOf(scan).getNextStartedActivity();
+		Intent opened = openCamera(scan);
 		ActivityController<BarcodeScannerActivity> camera = cameraScreen(opened);
 
 		Menu menu = shadowOf(camera.get()).getOptionsMenu();

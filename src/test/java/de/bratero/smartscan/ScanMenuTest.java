@@ -16,14 +16,15 @@ import de.bratero.smartscan.dialog.MultiDialog;
 import de.bratero.smartscan.newtork.service.LocalCache;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanMenuTest extends AppTest {
 
 	private void assertAllScreensClosed() {
 		assertEquals(3, screens.size());
-		for (Activity screen : screens) {
-			assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
+		for (ActivityController<? extends Activity> screen : screens) {
+			assertTrue(screen.get().getClass().getSimpleName(), screen.get().isFinishing());
 		}
 	}
 

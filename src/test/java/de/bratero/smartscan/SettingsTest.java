@@ -44,7 +44,7 @@ public class SettingsTest extends AppTest {
 	public void intervalKeepScreenOnAndDebugModeTakeEffect() {
 		BarcodescanMainActivity scan = scanScreen(false, "Die Zauberflöte");
 		@SuppressWarnings("unchecked")
-		ActivityController<BarcodescanMainActivity> scanScreen = (ActivityController<BarcodescanMainActivity>) controllers.get(controllers.size() - 1);
+		ActivityController<BarcodescanMainActivity> scanScreen = (ActivityController<BarcodescanMainActivity>) screens.get(screens.size() - 1);
 		shadowOf(scan).clickMenuItem(R.id.itemEinstellungService);
 		Intent opened = nextScreen(scan);
 		scanScreen.pause();
