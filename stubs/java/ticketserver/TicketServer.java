@@ -65,7 +65,7 @@ public class TicketServer {
 			ticket.timestamp = ++clock;
 		}
 		for (Contingent contingent : data.contingents) {
-			contingent.timestamp = ++clock;
+			contingent.Timestamp = ++clock;
 		}
 		for (SeenClient seen : data.clients) {
 			clients.computeIfAbsent(seen.play, k -> new HashMap<>()).put(seen.userId, seen.lastSeen);
@@ -205,7 +205,7 @@ public class TicketServer {
 		for (JsonElement element : request.getAsJsonArray("Kontingente")) {
 			JsonObject uploaded = element.getAsJsonObject();
 			long id = uploaded.get("Id").getAsLong();
-			contingentIds.put(id, contingentFromDevice(playId, id, uploaded).id);
+			contingentIds.put(id, contingentFromDevice(playId, id, uploaded).Id);
 		}
 		for (JsonElement element : request.getAsJsonArray("Tickets")) {
 			ticketFromDevice(playId, element.getAsJsonObject(), contingentIds);
@@ -231,10 +231,17 @@ public class TicketServer {
 
 		JsonObject result = new JsonObject();
 		result.add("Tickets", tickets);
-		result.add("Rabatte", discounts());
-		result.add("Kontingente", contingents(playId));
-		result.add("Kunden", customers());
-		result.add("VVK", presaleOffices());
+		List<Contingent> contingents = new ArrayList<>();
+		for (Contingent contingent : data.contingents) {
+			if (contingent.play == playId) {
+				contingents.add(contingent);
+			}
+		}
+		Gson gson = new Gson();
+		result.add("Rabatte", gson.toJsonTree(data.discounts));
+		result.add("Kontingente", gson.toJsonTree(contingents));
+		result.add("Kunden", gson.toJsonTree(data.customers));
+		result.add("VVK", gson.toJsonTree(data.presaleOffices));
 		result.add("Clients", clients(playId));
 		result.addProperty("IsPrintAtHome", play.printAtHome);
 		if (play.message != null && messagesDelivered.add(session(exchange) + "/" + playId)) {
@@ -251,17 +258,17 @@ public class TicketServer {
 		String name = uploaded.get("Name").getAsString();
 		long maxId = 0;
 		for (Contingent contingent : data.contingents) {
-			if (contingent.play == playId && (id > 0 ? contingent.id == id : contingent.name.equals(name))) {
+			if (contingent.play == playId && (id > 0 ? contingent.Id == id : contingent.Name.equals(name))) {
 				return contingent;
 			}
-			maxId = Math.max(maxId, contingent.id);
+			maxId = Math.max(maxId, contingent.Id);
 		}
 		Contingent contingent = new Contingent();
-		contingent.id = id > 0 ? id : maxId + 1;
+		contingent.Id = id > 0 ? id : maxId + 1;
 		contingent.play = playId;
-		contingent.name = name;
-		contingent.pattern = uploaded.has("TestRegex") ? uploaded.get("TestRegex").getAsString() : "";
-		contingent.timestamp = ++clock;
+		contingent.Name = name;
+		contingent.TestRegex = uploaded.has("TestRegex") ? uploaded.get("TestRegex").getAsString() : "";
+		contingent.Timestamp = ++clock;
 		data.contingents.add(contingent);
 		return contingent;
 	}
@@ -295,8 +302,8 @@ public class TicketServer {
 
 	private long matchingContingent(int playId, String barcode) {
 		for (Contingent contingent : data.contingents) {
-			if (contingent.play == playId && !contingent.pattern.isEmpty() && barcode.matches(contingent.pattern)) {
-				return contingent.id;
+			if (contingent.play == playId && !contingent.TestRegex.isEmpty() && barcode.matches(contingent.TestRegex)) {
+				return contingent.Id;
 			}
 		}
 		return 0;
@@ -340,70 +347,11 @@ public class TicketServer {
 
 	private String contingentName(long id) {
 		for (Contingent contingent : data.contingents) {
-			if (contingent.id == id) {
-				return contingent.name;
+			if (contingent.Id == id) {
+				return contingent.Name;
 			}
 		}
 		return "";
-	}
-
-	private JsonArray discounts() {
-		JsonArray result = new JsonArray();
-		for (Discount discount : data.discounts) {
-			JsonObject json = new JsonObject();
-			json.addProperty("Id", discount.id);
-			json.addProperty("Rabatt", discount.name);
-			result.add(json);
-		}
-		return result;
-	}
-
-	private JsonArray contingents(int playId) {
-		JsonArray result = new JsonArray();
-		for (Contingent contingent : data.contingents) {
-			if (contingent.play == playId) {
-				JsonObject json = new JsonObject();
-				json.addProperty("Id", contingent.id);
-				json.addProperty("Name", contingent.name);
-				json.addProperty("TestRegex", contingent.pattern);
-				json.addProperty("Ausgegeben", contingent.issued);
-				json.addProperty("Gedruckte", contingent.printed);
-				json.addProperty("VVKZahlen", contingent.presaleCount);
-				json.addProperty("BekannteTickets", contingent.known);
-				json.addProperty("PotentzelleTickets", contingent.potential);
-				json.addProperty("Timestamp", contingent.timestamp);
-				result.add(json);
-			}
-		}
-		return result;
-	}
-
-	private JsonArray customers() {
-		JsonArray result = new JsonArray();
-		for (Customer customer : data.customers) {
-			JsonObject json = new JsonObject();
-			json.addProperty("Id", customer.id);
-			json.addProperty("Vorname", customer.firstName);
-			json.addProperty("Nachname", customer.lastName);
-			json.addProperty("Strasse", customer.street);
-			json.addProperty("VVKId", customer.vvkId);
-			json.addProperty("Timestamp", 0);
-			result.add(json);
-		}
-		return result;
-	}
-
-	private JsonArray presaleOffices() {
-		JsonArray result = new JsonArray();
-		for (PresaleOffice office : data.presaleOffices) {
-			JsonObject json = new JsonObject();
-			json.addProperty("Id", office.id);
-			json.addProperty("Name", office.name);
-			json.addProperty("Ort", office.place);
-			json.addProperty("Timestamp", 0);
-			result.add(json);
-		}
-		return result;
 	}
 
 	private JsonArray clients(int playId) {
@@ -484,25 +432,28 @@ public class TicketServer {
 		String area, subArea, side, row, seat, priceCategory;
 	}
 
+	/* These four are kept in the data file, and sent, under the names the app reads. */
 	static class Discount {
-		int id;
-		String name;
+		int Id;
+		String Rabatt;
 	}
 
 	static class Contingent {
-		long id, timestamp;
-		int play, issued, printed, presaleCount, known, potential;
-		String name, pattern = "";
+		long Id, Timestamp;
+		int play, Ausgegeben, Gedruckte, VVKZahlen, BekannteTickets, PotentzelleTickets;
+		String Name, TestRegex = "";
 	}
 
 	static class Customer {
-		int id, vvkId;
-		String firstName, lastName, street;
+		int Id, VVKId;
+		long Timestamp;
+		String Vorname, Nachname, Strasse;
 	}
 
 	static class PresaleOffice {
-		int id;
-		String name, place;
+		int Id;
+		long Timestamp;
+		String Name, Ort;
 	}
 
 	static class SeenClient {
