@@ -332,16 +332,7 @@ public class TicketServer {
 		json.addProperty("RohlingNr", ticket.blankNumber);
 		json.addProperty("Timestamp", ticket.timestamp);
 		json.addProperty("ServerTime", now);
-		Seat seat = ticket.seat != null ? ticket.seat : new Seat();
-		JsonObject platz = new JsonObject();
-		platz.addProperty("TicketId", seat.ticketId);
-		platz.addProperty("Bereich", seat.area);
-		platz.addProperty("Unterbereich", seat.subArea);
-		platz.addProperty("Seite", seat.side);
-		platz.addProperty("Reihe", seat.row);
-		platz.addProperty("Platz", seat.seat);
-		platz.addProperty("PK", seat.priceCategory);
-		json.add("PlatzInfo", platz);
+		json.add("PlatzInfo", new Gson().toJsonTree(ticket.seat != null ? ticket.seat : new Seat()));
 		return json;
 	}
 
@@ -427,9 +418,10 @@ public class TicketServer {
 		Seat seat;
 	}
 
+	/** Kept in the data file, and sent, under the names the app reads. */
 	static class Seat {
-		long ticketId;
-		String area, subArea, side, row, seat, priceCategory;
+		long TicketId;
+		String Bereich, Unterbereich, Seite, Reihe, Platz, PK;
 	}
 
 	/* These four are kept in the data file, and sent, under the names the app reads. */
