@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlaysTest extends AppTest {
@@ -44,9 +45,10 @@ public class PlaysTest extends AppTest {
 	}
 
 	@Test
-	public void untickedPlayIsLeftOutAndForeignTicketsCanBeBlocked() {
-		EventListActivity plays = playsScreen("einlass", "tuer123");
-		tick(plays, "Die Zauberflöte", "Der Nussknacker");
+	@SuppressWarnings("unchecked")
+	public void untickedPlayIsLeftOutAfterARotationAndForeignTicketsCanBeBlocked() {
+		tick(playsScreen("einlass", "tuer123"), "Die Zauberflöte", "Der Nussknacker");
+		EventListActivity plays = ((ActivityController<EventListActivity>) screens.get(screens.size() - 1)).recreate().get();
 		tick(plays, "Die Zauberflöte");
 		plays.findViewById(R.id.buttonWeiter).performClick();
 		assertEquals(app.getString(R.string.play_has_contingent_single), answer(R.id.negative).getMessage());

@@ -1,6 +1,7 @@
 package de.bratero.smartscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.bratero.smartscan.activity.LoginActivity;
+import de.bratero.smartscan.activity.SplashActivity;
 
 import java.time.Duration;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android starts a launcher activity and shows the screen that follows the
@@ -48,6 +51,21 @@ public class StartTest {
 		collectTexts(login.getWindow().getDecorView(), screen);
 		System.out.println(screen);
 		assertTrue(screen.toString(), screen.toString().contains("Anmelden"));
+	}
+
+	@Test
+	public void leavingDuringTheSplashOpensTheLoginOnlyOnceBackAndOnce() {
+		int countdown = RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.countdown_splash);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(countdown / 2));
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(countdown));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(countdown + 100));
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -98,9 +98,11 @@ public class EventListActivity extends BaseActivity
 				GlobalApp.getChoosenPlays().clear();
 			}
 
-			// Any selection left from an earlier visit is discarded whenever the screen is
-			// created. If the table does not exist yet, this only gets logged.
-			GlobalApp.getDatabase(this).execSQL("DELETE FROM " + TABLE_NAME_EVENTS);
+			// Any selection left from an earlier visit is discarded when the screen is created
+			// anew; a restored screen keeps the plays its restored rows show as ticked. If the
+			// table does not exist yet, this only gets logged.
+			if (savedInstanceState == null)
+				GlobalApp.getDatabase(this).execSQL("DELETE FROM " + TABLE_NAME_EVENTS);
 		}
 		catch(Exception e)
 		{
@@ -785,6 +787,7 @@ protected void onSaveInstanceState(Bundle outState) {
 			}
 			else
 			{
+				cursor.close();
 				Toast.makeText(this, R.string.play_choose, Toast.LENGTH_SHORT).show();
 			}
 			

@@ -292,6 +292,7 @@ public class LoginActivity extends BaseActivity {
         int position0Url = cc.getColumnIndex("Url");
 
         domaine = cc.getString(position0Url);
+        cc.close();
 
         String sessionId = listBenutzerDaten.AuthenticationObjectResult.Session;
         String url = domaine + "Services/BarcodeService/organizer/?session=" + sessionId;
@@ -363,6 +364,7 @@ public class LoginActivity extends BaseActivity {
 
     public boolean getmehrVeranstallter() {
         try {
+            ChooseOrganizer = false;
             SQLiteDatabase db = GlobalApp.getDatabase(this);
             Cursor cc = db.rawQuery("Select * from LogDaten", null);
             cc.moveToFirst();
@@ -454,6 +456,17 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (receiver != null)
+                unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // no login is waiting for an answer
+        }
+        super.onDestroy();
     }
 
     public boolean isOnline() {

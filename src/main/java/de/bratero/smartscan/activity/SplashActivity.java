@@ -15,6 +15,8 @@ import de.bratero.smartscan.R;
  */
 public class SplashActivity extends Activity {
 
+    private ForwardTimer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,9 +35,15 @@ public class SplashActivity extends Activity {
         super.onStart();
 
         // A 1 ms tick with an empty onTick; only onFinish matters. A fresh timer starts on every
-        // onStart.
-        ForwardTimer timer = new ForwardTimer(getResources().getInteger(R.integer.countdown_splash), 1);
+        // onStart, and onStop cancels it.
+        timer = new ForwardTimer(getResources().getInteger(R.integer.countdown_splash), 1);
         timer.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        timer.cancel();
     }
 
     private class ForwardTimer extends CountDownTimer {
