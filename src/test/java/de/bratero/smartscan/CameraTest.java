@@ -114,9 +114,12 @@ public class CameraTest extends AppTest {
 		assertEquals("Dauer Scan Aktiv", ShadowToast.getTextOfLatestToast());
 		Intent opened = shadowOf(scan).getNextStartedActivity();
 
-		shadowOf(scan).receiveResult(opened, Activity.RESULT_OK, show(cameraScreen(opened).get(), "pt100100000001"));
+		ActivityController<BarcodeScannerActivity> camera = cameraScreen(opened);
+		shadowOf(scan).receiveResult(opened, Activity.RESULT_OK, show(camera.get(), "pt100100000001"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("OK: Ticket wurde eingelassen."));
 		assertNull(resultBox());
+		camera.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getField(scannerView(camera.get()), "mCameraWrapper"));
 		Intent reopened = shadowOf(scan).getNextStartedActivity();
 
 		shadowOf(scan).receiveResult(reopened, Activity.RESULT_OK, show(cameraScreen(reopened).get(), "pt100100000002"));

@@ -15,8 +15,11 @@ import android.widget.TextView;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +85,10 @@ public class LetInLetOutTest extends AppTest {
 		assertEquals(R.drawable.signal_error, signal(resultBox()));
 		assertEquals(R.raw.zonk, sound());
 		assertEquals(BarcodescanMainActivity.VIBRATION_TIME, vibration());
+		// the sound is over before the scan screen stops it after two seconds; the player is then
+		// released, and a released player refuses every call, as on Android
+		shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(scan, "mediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
 		enter(scan, "pt100100000003");
 		assertTrue(text(resultBox()).startsWith("ANNULLIERT: Einlass ist nicht möglich! Grund:Storniert"));

@@ -44,6 +44,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 			// The view is not set as content in this branch. onResume creates and shows a view
 			// whenever this is null.
 			this.mScannerView = (ZXingScannerView) state.get("scannerView");
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			BarcodeScannerState barcodeScannerState = BarcodescanMainActivity.barcodeScannerState;
 			if (barcodeScannerState == null){
@@ -117,8 +118,10 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 			setContentView(this.mScannerView);
 		}
 		this.mScannerView.setResultHandler(this);
-		// The camera is reopened on every resume. Flash and focus are then pushed again from the
-		// fields, so the user's last toggles hold.
+		// The camera is reopened on every resume; one still running from a pause with instant scan
+		// on is released first. Flash and focus are then pushed again from the fields, so the
+		// user's last toggles hold.
+		this.mScannerView.stopCamera();
 		this.mScannerView.startCamera(this.mCameraId);
 		this.mScannerView.setFlash(this.mFlash);
 		this.mScannerView.setAutoFocus(this.mAutoFocus);
@@ -173,6 +176,9 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 
 	@Override
 	protected void onDestroy() {
+		// A camera left running by a pause with instant scan on is released here.
+		if (this.mScannerView != null)
+			this.mScannerView.stopCamera();
 		// Copies the settings back to the shared state, so a later fresh start reuses them.
 		BarcodescanMainActivity.barcodeScannerState.setFlashState(mFlash);
 		BarcodescanMainActivity.barcodeScannerState.setAutoFocusState(mAutoFocus);

@@ -279,7 +279,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		mResources=getResources();
 		
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		scanwakeLock = pm.newWakeLock(128, "BarcodeScanMainActivity");
+		scanwakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "BarcodeScanMainActivity");
 	}
 
 	@Override
@@ -695,6 +695,9 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							@Override
 							public void onCompletion(MediaPlayer arg0) {
 								arg0.release();
+								if (mediaPlayer == arg0) {
+									mediaPlayer = null;
+								}
 							}
 						});
 						mediaPlayer = mp;
@@ -909,7 +912,9 @@ public class BarcodescanMainActivity extends BaseActivity implements
 
 				strstatus = UpdateBarcodeByStatus(mCursor.getInt(VorstellungsIdIdColumn), mCursor.getLong(statusIdColumn),
 						rabattString, mCursor.getString(barcodeColumn), mCursor.getString(rohlingNrColumn), mCursor.getString(annulierungsgrundColumn));
+				mCursor.close();
 			} else {
+				mCursor.close();
 				Cursor cursor = myDataBase.rawQuery("SELECT * FROM LogDaten", null);
 				int usernameColumn = cursor.getColumnIndex("Benutzername");
 				int passwortColumn = cursor.getColumnIndex("Password");
@@ -993,6 +998,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					} else {
 						setVorstellungsID(EventLisecursor
 								.getInt(VorstellungKeyColumnIndex));
+						EventLisecursor.close();
 						addFremdsystemBarcodeToLocalDB(currBarcode,
 								TempSession);
 					}
@@ -1447,6 +1453,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						cursor2.moveToFirst();
 						
 						long date = discountNegativcursor.getLong(discountNegativColumnIndex1);
+						discountNegativcursor.close();
 						String Vorname = "";
 						String Nachname = "";
 						if (cursor2.getCount() != 0){
@@ -1621,6 +1628,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					int VornameColum = cursor2.getColumnIndex("Vorname");
 					cursor2.moveToFirst();
 					long date = cursor.getLong(AusgelassenTimeColumn);
+					cursor.close();
 					String Vorname = "";
 					String Nachname = "";
 					if (cursor2.getCount() != 0) {
@@ -1755,6 +1763,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				int VornameColum = cursor2.getColumnIndex("Vorname");
 				cursor2.moveToFirst();
 				long date = cursor.getLong(AusgelassenTimeColumn);
+				cursor.close();
 				String Vorname = "";
 				String Nachname = "";
 				if (cursor2.getCount() != 0) {
@@ -2429,6 +2438,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			}
 			listeCursor.close();
 		}
+		cursor.close();
 	}
 
 	/**
@@ -2571,6 +2581,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			String idList = cursor.getString(idColumn);
 			HashMap<Long, ArrayList<MatchList>> matchLists = new HashMap<Long, ArrayList<MatchList>>(cursor.getCount());
 			matchLists.put(cursor.getLong(idColumn), new ArrayList<MatchList>());
+			matchLists.get(cursor.getLong(idColumn)).add(new MatchList());
 			while (cursor.moveToNext()) {
 				String testRegex = cursor.getString(regexColumn);
 				if (matchLists.get(cursor.getLong(idColumn)) == null) {
@@ -3056,6 +3067,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				if (alive) {
 					if (! updating) {
 						Log.e(TAG, "Starting update thread");
+						updating = true;
 						updateReceiverThread = new Thread(update);
 						updateReceiverThread.start();
 					}
