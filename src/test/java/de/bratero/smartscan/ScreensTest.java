@@ -87,6 +87,13 @@ public class ScreensTest extends AppTest {
 		assertEquals("Ticket eingelassen", first.getStatus());
 		assertEquals("1001", first.getVorstellungsId());
 		assertEquals("Annulliert", ((SearchResults) rows.getItemAtPosition(1)).getStatus());
+
+		// a second scan log, opened after one more scan, leaves the first one's list as it was
+		enter(scan, "pt100100000010");
+		shadowOf(scan).clickMenuItem(R.id.itemLog);
+		BarcodeLogActivity later = start(BarcodeLogActivity.class, nextScreen(scan));
+		assertEquals(3, ((ListView) later.findViewById(R.id.ListView01)).getAdapter().getCount());
+		assertEquals(2, rows.getAdapter().getCount());
 	}
 
 	@Test

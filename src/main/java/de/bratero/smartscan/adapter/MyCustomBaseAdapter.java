@@ -14,11 +14,7 @@ import java.util.ArrayList;
 
 public class MyCustomBaseAdapter extends BaseAdapter {
     private final LayoutInflater mInflater;
-    /**
-     * Static, so all instances share one list and each new adapter replaces the list every
-     * existing instance shows.
-     */
-    private static ArrayList<SearchResults> searchArrayList;
+    private ArrayList<SearchResults> searchArrayList;
 
     public MyCustomBaseAdapter(Context context, ArrayList<SearchResults> results) {
         searchArrayList = results;

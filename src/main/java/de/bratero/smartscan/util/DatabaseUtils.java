@@ -25,6 +25,7 @@ public class DatabaseUtils {
             int anzahlCol = dbCursor.getColumnIndex("Anzahl");
             dbCursor.moveToFirst();
             Ergebnis = dbCursor.getInt(anzahlCol);
+            dbCursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             Ergebnis = 0;
@@ -44,6 +45,7 @@ public class DatabaseUtils {
             int anzahlCol = dbCursor.getColumnIndex("Anzahl");
             dbCursor.moveToFirst();
             Ergebnis = dbCursor.getInt(anzahlCol);
+            dbCursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             Ergebnis = 0;

@@ -77,9 +77,10 @@ public class RandomProgress extends AsyncTask<Void, Integer, Void> implements Di
     	super.onProgressUpdate(progress);
     	
     	// Updates that arrive after the loop cleared progressbar are dropped.
-    	if(progressbar != null) {
-    		synchronized (progressbar) {
-    			progressbar.setProgress(progress[0]);
+    	ProgressDialog bar = progressbar;
+    	if(bar != null) {
+    		synchronized (bar) {
+    			bar.setProgress(progress[0]);
     		}
     	}
     }

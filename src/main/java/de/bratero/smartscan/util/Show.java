@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,7 +40,7 @@ public final class Show {
 		// TextView; the text size is changed only through that child.
 		ViewGroup toastLayout = (ViewGroup) toast.getView();
 		TextView toastTV = (TextView) toastLayout.getChildAt(0);
-		toastTV.setTextSize(context.getResources().getDimension(
+		toastTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 				R.dimen.smallText));
 		toast.show();
 		return toast;
@@ -66,7 +67,7 @@ public final class Show {
 		Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 		ViewGroup toastLayout = (ViewGroup) toast.getView();
 		TextView toastTV = (TextView) toastLayout.getChildAt(0);
-		toastTV.setTextSize(context.getResources().getDimension(
+		toastTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 				R.dimen.smallText));
 		toast.show();
 		return toast;

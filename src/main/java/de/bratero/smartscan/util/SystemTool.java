@@ -84,8 +84,10 @@ public class SystemTool {
 		@Override
 		public void run() {
 			// The weak references keep this thread from holding the popup alive. The loop ends
-			// only once the popup has been garbage-collected, not merely when it is dismissed.
-			while(parent.get() != null){
+			// once the popup is dismissed or has been garbage-collected.
+			PopupWindow popup;
+			while((popup = parent.get()) != null && popup.isShowing()){
+				popup = null; // not held while the thread sleeps
 				final TextView free = this.free.get();
 				final TextView current = this.current.get();
 				final TextView max = this.max.get();

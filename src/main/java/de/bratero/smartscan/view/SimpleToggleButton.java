@@ -37,6 +37,7 @@ public class SimpleToggleButton extends Button implements Checkable, View.OnClic
 					attrs, new int[] { android.R.attr.checked });
 			checked = styledAttrs.getBoolean(0,
 					false);
+			styledAttrs.recycle();
 		} else {
 			checked = false;
 		}
@@ -63,6 +64,14 @@ public class SimpleToggleButton extends Button implements Checkable, View.OnClic
 		super.setPressed(checked);
 	}
 	
+	/**
+	 * The framework releases the pressed state after each click; a checked button stays pressed.
+	 */
+	@Override
+	public void setPressed(boolean pressed) {
+		super.setPressed(pressed || checked);
+	}
+
 	@Override
 	public void onClick(View v) {
 		toggle();

@@ -70,10 +70,12 @@ public class StyleableAutoComplete extends EditText {
 		setClickable(true);
 		setFocusable(true);
 		if( attrs != null ){
+			// Attribute ids in ascending order, as obtainStyledAttributes needs them.
 			final TypedArray styledAttrs = getContext().obtainStyledAttributes(
-					attrs, new int[] { android.R.attr.completionThreshold, android.R.attr.nextFocusDown });
-			nextId = styledAttrs.getResourceId(1, -1);
-			threshold = styledAttrs.getInt(0, threshold);
+					attrs, new int[] { android.R.attr.nextFocusDown, android.R.attr.completionThreshold });
+			nextId = styledAttrs.getResourceId(0, -1);
+			threshold = styledAttrs.getInt(1, threshold);
+			styledAttrs.recycle();
 		}
 		addTextChangedListener(new Watcher());
 		setOnKeyListener(new ActionListener());
@@ -82,15 +84,17 @@ public class StyleableAutoComplete extends EditText {
 					attrs, new int[] { android.R.attr.listViewStyle });
 			// Without listViewStyle, the BrateRoList style supplies the list look.
 			final int listView = table.getResourceId(0, R.style.BrateRoList);
+			table.recycle();
 			final TypedArray listStyle = getContext().obtainStyledAttributes(
-					listView, new int[] { android.R.attr.background, android.R.attr.divider, android.R.attr.dividerHeight, android.R.attr.listSelector });
-			div = listStyle.getResourceId(1, R.drawable.bratero_divider);
+					listView, new int[] { android.R.attr.background, android.R.attr.listSelector, android.R.attr.divider, android.R.attr.dividerHeight });
+			div = listStyle.getResourceId(2, R.drawable.bratero_divider);
 			// The background is resolved to a color here. The divider and selector stay resource
 			// ids and are resolved in showList().
 			back = getResources().getColor(listStyle.getResourceId(0, R.color.bratero_white));
 			// The divider height is in pixels and defaults to 1.
-			divHeight = listStyle.getDimension(2, 1);
-			selector = listStyle.getResourceId(3, R.drawable.bratero_listselector);
+			divHeight = listStyle.getDimension(3, 1);
+			selector = listStyle.getResourceId(1, R.drawable.bratero_listselector);
+			listStyle.recycle();
 			window = new ListPopupWindow(getContext(), attrs);
 		} else {
 			window = new ListPopupWindow(getContext());
