@@ -33,7 +33,12 @@ import de.bratero.smartscan.appreg.ActivityRegistry;
 import de.bratero.smartscan.dialog.MultiDialog;
 import de.bratero.smartscan.newtork.service.LocalCache;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -42,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +123,17 @@ public abstract class AppTest {
 	public void stopApp() {
 		LocalCache.stopService(app);
 		server.stop();
+	}
+
+	/** The stand-in restarted on its port, with the test data as this test changes it, and no sessions. */
+	protected void serve(Consumer<JsonObject> change) throws IOException {
+		JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/data.json"))).getAsJsonObject();
+		change.accept(data);
+		Path file = Files.createTempFile("data", ".json");
+		Files.writeString(file, data.toString());
+		int port = server.port();
+		server.stop();
+		server = TicketServer.start(port, file.toString());
 	}
 
 	/** The host's part: the network state that the screens check. */

@@ -8,10 +8,14 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.gson.JsonParser;
+
 import de.bratero.smartscan.activity.EventListActivity;
 import de.bratero.smartscan.activity.LoginActivity;
 import de.bratero.smartscan.activity.OrganzierListActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
+
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -35,6 +39,16 @@ public class LoginTest extends AppTest {
 		LoginActivity again = start(LoginActivity.class, null);
 		assertEquals("einlass", ((EditText) again.findViewById(R.id.benutzerText1)).getText().toString());
 		assertEquals("tuer123", ((EditText) again.findViewById(R.id.passwordText2)).getText().toString());
+	}
+
+	@Test
+	public void passwordBeyondLatin1IsSentAsItIs() throws IOException {
+		serve(data -> data.getAsJsonArray("users").add(JsonParser.parseString(
+				"{\"login\": \"kasse\", \"password\": \"5€-Schein\", \"userId\": 504, \"rightsGroup\": 3, \"vvkId\": 1, \"organizers\": [10]}")));
+		LoginActivity login = loginScreen();
+		typeLogin(login, "kasse", "5€-Schein");
+		assertEquals(EventListActivity.class.getName(), nextScreen(login).getComponent().getClassName());
+		assertEquals(504, GlobalApp.BenutzerId);
 	}
 
 	@Test

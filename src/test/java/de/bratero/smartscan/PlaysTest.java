@@ -9,6 +9,7 @@ import android.widget.ListView;
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.activity.EventListActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,15 @@ public class PlaysTest extends AppTest {
 		}
 		assertEquals(List.of(1001, 1002), chosen);
 		assertTrue(GlobalApp.isForeignTicketAllowed());
+	}
+
+	@Test
+	public void playsRefusedByTheServerAreReported() throws IOException {
+		EventListActivity plays = playsScreen("einlass", "tuer123");
+		serve(data -> { });
+		pickDay(plays, PLAY_DAY.plusDays(1));
+		idleUntil(() -> latestMultiDialog() != null);
+		assertEquals(app.getString(R.string.error_eventlist_download), latestMultiDialog().getMessage());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import de.bratero.smartscan.dialog.MultiDialog;
 import de.bratero.smartscan.newtork.service.LocalCache;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +63,17 @@ public class ScanMenuTest extends AppTest {
 		ProgressDialog loading = latestShowing(ProgressDialog.class);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LocalCache.class.getName(), started.getComponent().getClassName());
+		// the host's part: a service asked to stop is destroyed, and the start makes a new one;
+		// without that request the start goes to the one still running
+		if (shadowOf(app).getNextStoppedService() != null) {
+			service.onDestroy();
+			service = Robolectric.buildService(LocalCache.class, started).create().startCommand(0, 1).get();
+		} else {
+			service.onStartCommand(started, 0, 2);
+		}
 		idleUntil(() -> !loading.isShowing());
+		enter(scan, "pt100100000001");
+		idleUntil(() -> (server.ticket("pt100100000001").status & 1) == 1);
 
 		setOnline(false);
 		shadowOf(scan).clickMenuItem(R.id.iconDATEN_ABFRAGEN12);

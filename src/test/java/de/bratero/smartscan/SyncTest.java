@@ -1,26 +1,29 @@
 package de.bratero.smartscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.dialog.MultiDialog;
+import de.bratero.smartscan.newtork.Session;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ticketserver.TicketServer;
 
@@ -71,18 +74,38 @@ public class SyncTest extends AppTest {
 	}
 
 	@Test
+	public void ticketWithACapitalBarcodeIsKeptOnceAndLetIn() throws IOException {
+		serve(data -> data.getAsJsonArray("tickets").add(JsonParser.parseString("{\"barcode\": \"PT100100000099\", \"play\": 1001, \"status\": 2}")));
+		BarcodescanMainActivity scan = scanScreen(false, "Die Zauberflöte");
+		enter(scan, "PT100100000099");
+		assertTrue(text(resultBox()), text(resultBox()).startsWith("OK: Ticket wurde eingelassen"));
+		idleUntil(() -> (server.ticket("pt100100000099").status & 1) == 1);
+		idleUntil(() -> count("SELECT COUNT(*) FROM Ticket WHERE Barcode = 'pt100100000099' AND (Status & 65) = 65") == 1);
+		assertEquals(1, count("SELECT COUNT(*) FROM Ticket WHERE lower(Barcode) = 'pt100100000099'"));
+	}
+
+	@Test
+	public void expiredSessionIsNotHandedOutWhileTheNewLoginRuns() {
+		playsScreen("einlass", "tuer123");
+		Session session = GlobalApp.getSession(30000);
+		String expired = session.getSessionId();
+		ReflectionHelpers.setField(session, "startTime", System.currentTimeMillis() - GlobalApp.sessionLifetime - 1);
+		assertNull(session.getLocalSession(app, "http://127.0.0.1:" + server.port() + "/", false, false));
+		assertFalse(session.isValid());
+		idleUntil(session::isValid);
+		assertNotEquals(expired, session.getSessionId());
+	}
+
+	@Test
 	public void bigPlayComesDownInPagesAndItsChangesGoUpInPackages() throws IOException {
-		JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/data.json"))).getAsJsonObject();
-		data.getAsJsonArray("plays").add(JsonParser.parseString("{\"id\": 1004, \"organizer\": 10, \"name\": \"Stadionkonzert\", \"date\": \"2026-12-18\","
-				+ " \"time\": \"18:00\", \"venue\": \"Stadion\", \"place\": \"Musterstadt\", \"capacity\": 5000}"));
-		for (int i = 0; i < 1200; i++) {
-			data.getAsJsonArray("tickets").add(JsonParser.parseString(String.format("{\"barcode\": \"pt1004%08d\", \"play\": 1004, \"status\": %d,"
-					+ " \"letInBy\": 502, \"letInAt\": 1797617100000}", i, i < 250 ? 3 : 2)));
-		}
-		Path file = Files.createTempFile("stadion", ".json");
-		Files.writeString(file, data.toString());
-		server.stop();
-		server = TicketServer.start(0, file.toString());
+		serve(data -> {
+			data.getAsJsonArray("plays").add(JsonParser.parseString("{\"id\": 1004, \"organizer\": 10, \"name\": \"Stadionkonzert\", \"date\": \"2026-12-18\","
+					+ " \"time\": \"18:00\", \"venue\": \"Stadion\", \"place\": \"Musterstadt\", \"capacity\": 5000}"));
+			for (int i = 0; i < 1200; i++) {
+				data.getAsJsonArray("tickets").add(JsonParser.parseString(String.format("{\"barcode\": \"pt1004%08d\", \"play\": 1004, \"status\": %d,"
+						+ " \"letInBy\": 502, \"letInAt\": 1797617100000}", i, i < 250 ? 3 : 2)));
+			}
+		});
 
 		BarcodescanMainActivity scan = scanScreen(false, "Stadionkonzert");
 		assertEquals(1200, count("SELECT COUNT(*) FROM Ticket WHERE VorstellungsId = 1004 AND (Status & 64) <> 0"));

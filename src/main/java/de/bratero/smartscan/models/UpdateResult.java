@@ -64,6 +64,16 @@ public class UpdateResult implements FromJSON<UpdateResult>, Serializable {
             Kunden.add(new Kunden().fromJSON(kunden.getJSONObject(i)));
         }
 
+        JSONArray vvk = jsonObject.getJSONArray("VVK");
+        for (int i = 0; i < vvk.length(); i++) {
+            VVK.add(new VVK().fromJSON(vvk.getJSONObject(i)));
+        }
+
+        JSONArray kontingente = jsonObject.getJSONArray("Kontingente");
+        for (int i = 0; i < kontingente.length(); i++) {
+            Kontingente.add(new Kontingente().fromJSON(kontingente.getJSONObject(i)));
+        }
+
         // Scalars are read after all arrays, so a failure in any array leaves them at their
         // defaults.
         Kapazitaet = jsonObject.getInt("Kapazitaet");

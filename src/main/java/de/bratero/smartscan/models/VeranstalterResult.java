@@ -26,4 +26,9 @@ public class VeranstalterResult implements FromJSON<VeranstalterResult>, Seriali
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * Key + (Value == null ? 0 : Value.hashCode());
+    }
 }

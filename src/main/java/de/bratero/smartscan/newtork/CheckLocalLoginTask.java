@@ -103,7 +103,7 @@ public class CheckLocalLoginTask extends AsyncTask<Object, Integer, Authenticati
       obj.put( "Password", data.getString( columnPassword ) );
       obj.put( "DetailLevel", 5 );
 
-      StringEntity entity = new StringEntity( obj.toString() );
+      StringEntity entity = new StringEntity( obj.toString(), "UTF-8" );
 
       // Setting the contents
       httpPost.setHeader( "Content-type", "application/json" );
@@ -124,14 +124,14 @@ public class CheckLocalLoginTask extends AsyncTask<Object, Integer, Authenticati
         publishProgress( 4 );
       } else
         throw new IOException( status.getReasonPhrase() );
-
-      data.close();
     } catch ( JSONException e ) {
       Common.ExceptionLog( TAG, e, "JSONException while checking login data" );
     } catch ( ClientProtocolException e ) {
       Common.ExceptionLog( TAG, e, "ClientProtocolException while checking login data" );
     } catch ( IOException e ) {
       Common.ExceptionLog( TAG, e, "IOException while checking login data" );
+    } finally {
+      data.close();
     }
 
     Intent broadcastIntent = new Intent();

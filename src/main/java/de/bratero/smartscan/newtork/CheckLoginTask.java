@@ -105,7 +105,7 @@ public class CheckLoginTask extends AsyncTask<Object, Integer, SessionResult<Aut
       obj.put( "Password", password );
       obj.put( "DetailLevel", 7 );
 
-      StringEntity entity = new StringEntity( obj.toString() );
+      StringEntity entity = new StringEntity( obj.toString(), "UTF-8" );
 
       // Setting the contents
       httpPost.setHeader( "Content-type", "application/json" );
@@ -138,6 +138,7 @@ public class CheckLoginTask extends AsyncTask<Object, Integer, SessionResult<Aut
       Common.ExceptionLog( TAG, e, "RuntimeException while checking login data" );
       bitmask |= 8;
     }
+    httpClient.getConnectionManager().shutdown();
 
     Log.e( "LoginTask", "after" );
 

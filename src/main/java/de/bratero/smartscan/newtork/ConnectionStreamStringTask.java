@@ -124,7 +124,7 @@ public class ConnectionStreamStringTask extends AsyncTask<Object, Integer, Sessi
         publishProgress( 4 );
       } else {
         Log.w( getClass().getSimpleName(), "Error " + status + " for URL " + object );
-        return null;
+        bitmask |= SessionResult.ERROR_HTTP;
       }
     } catch ( ClientProtocolException e ) {
       e.printStackTrace();
@@ -133,6 +133,7 @@ public class ConnectionStreamStringTask extends AsyncTask<Object, Integer, Sessi
       e.printStackTrace();
       bitmask |= 1;
     }
+    httpClient.getConnectionManager().shutdown();
 
     Intent broadcastIntent = new Intent();
     broadcastIntent.putExtra( Session.EXTRA_STREAM_STRING, new SessionResult<String>( resultString, bitmask ) );

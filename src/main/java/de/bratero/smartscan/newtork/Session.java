@@ -361,19 +361,21 @@ public class Session {
 
             Log.d(TAG, "getSession with API-Level >= 11");
             CheckLocalLoginTask t = new CheckLocalLoginTask(context);
+            // An expired authentication is dropped, so that it does not count as valid again.
+            this.auth = null;
             try {
                 t.execute(userPassword, context, (notify) ? cdia : "", true);
 
                 startTime = System.currentTimeMillis();
 
                 if (wait) {
-                    // Exceptions leave auth unchanged, which at this point is null or expired.
+                    // Exceptions leave auth null.
                     this.auth = t.get(timeout, TimeUnit.MILLISECONDS);
                 } else {
 
                     IntentFilter intentFilter = new IntentFilter(ACTION_GOT_SESSION_LOCAL);
-                    // Without wait, the method returns the current auth, which is null or expired.
-                    // The new value arrives later through the Receiver.
+                    // Without wait, the method returns null. The new value arrives later through
+                    // the Receiver.
                     ContextCompat.registerReceiver(context, new Receiver(context), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
             } catch (InterruptedException e) {

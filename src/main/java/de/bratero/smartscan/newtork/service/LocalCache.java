@@ -85,7 +85,7 @@ public class LocalCache extends Service {
      */
     private boolean blockOnUpdate = false;
 
-    private boolean forceStop = false;
+    private volatile boolean forceStop = false;
 
     private Receiver rec = new Receiver();
     private Updater updater = new Updater();
@@ -96,7 +96,7 @@ public class LocalCache extends Service {
     }
 
     public class Updater implements Runnable {
-        private boolean alive = true;
+        private volatile boolean alive = true;
 
         public void stop() {
             alive = false;
@@ -172,8 +172,8 @@ public class LocalCache extends Service {
     }
 
     /**
-     * instance is cleared right away, so startService can start a new service before this one's
-     * thread has exited.
+     * instance is cleared right away and the service is stopped, so startService starts a new
+     * service before this one's thread has exited.
      */
     public static void stopService(Context context) {
         if (instance != null) {
@@ -181,6 +181,7 @@ public class LocalCache extends Service {
             instance.updater.stop();
             instance = null;
             context.sendBroadcast(broadcast);
+            context.stopService(new Intent(context, LocalCache.class));
             Log.d(TAG, "STOP");
         }
     }
@@ -268,7 +269,11 @@ public class LocalCache extends Service {
             Cursor cKey = db.rawQuery(Key, null);
             // With no Events row nothing below runs: the updater is not started and isAutoClick
             // stays unset.
-            if (!cKey.moveToLast()) return;
+            if (!cKey.moveToLast()) {
+                cKey.close();
+                cc.close();
+                return;
+            }
 
             this.Key = cKey.getInt(cKey.getColumnIndex("Key"));
             cKey.close();
@@ -452,7 +457,7 @@ public class LocalCache extends Service {
 
             ContentValues ticket = new ContentValues();
             ticket.put("VorstellungsId", VorstellungsId);
-            ticket.put("Barcode", CRM.Barcode.trim());
+            ticket.put("Barcode", CRM.Barcode.trim().toLowerCase());
             ticket.put("RabattId", CRM.RabattId);
             // Setting 0x40 takes this row out of the upload query in Update. A server copy always
             // replaces a local row with the same barcode, even one whose change has not been
@@ -477,7 +482,7 @@ public class LocalCache extends Service {
             ticket.put("ZahlungsArtId", CRM.ZahlungsArtId);
 
             String sql = "SELECT Barcode FROM Ticket WHERE Barcode=? ";
-            // The lookup and PlatzInfo use the trimmed, lower-cased barcode.
+            // The row, the lookup and PlatzInfo use the trimmed, lower-cased barcode.
             Cursor ticketBarcodeCursor = db.rawQuery(sql, new String[]{CRM.Barcode.trim().toLowerCase()});
 
             ticketBarcodeCursor.moveToFirst();
@@ -671,6 +676,7 @@ public class LocalCache extends Service {
         String countAll = "SELECT * FROM KontingentListe";
         Cursor cur = db.rawQuery(countAll, null);
         int CountColi = cur.getCount();
+        cur.close();
 
         // The list is cleared only when the server sent at least as many contingents as it has
         // rows. For example, 3 contingents against 2 rows clears it, and 1 against 2 keeps it.
