@@ -1,6 +1,7 @@
 package de.bratero.smartscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The statistics embed decoded images in the PDF, which needs Robolectric's real graphics. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +45,7 @@ public class StatisticsTest extends AppTest {
 	}
 
 	@Test
-	public void figuresOfTheChosenPlaysGoIntoAPdfThatCanBeOpenedAgain() throws IOException {
+	public void figuresOfTheChosenPlaysGoIntoAPdfThatCanBeOpenedAgain() throws IOException, InterruptedException {
 		BarcodescanMainActivity scan = scanScreen(false, "Die Zauberflöte");
 		shadowOf(scan).clickMenuItem(R.id.itemStatistik);
 		StatisticsActivity statistics = start(StatisticsActivity.class, nextScreen(scan));
@@ -90,5 +92,11 @@ public class StatisticsTest extends AppTest {
 		assertEquals(document, view.getData());
 		assertEquals("application/pdf", view.getType());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		// leaving the screen ends its refresh thread
+		screens.get(screens.size() - 1).pause().stop().destroy();
+		Thread refresh = ReflectionHelpers.getField(statistics, "UpdateBesucherListe");
+		refresh.join(5000);
+		assertFalse(refresh.isAlive());
 	}
 }

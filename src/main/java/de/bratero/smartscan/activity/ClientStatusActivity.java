@@ -34,8 +34,8 @@ public class ClientStatusActivity extends BaseActivity{
 		@Override
 		public void run() {
 			try {
-				// The loop ends only on interrupt. It posts a message instead of touching views,
-				// because only the main thread may update the list.
+				// The loop ends only on interrupt, which onDestroy does. It posts a message instead
+				// of touching views, because only the main thread may update the list.
 				while (true) {
 					Thread.sleep(3000);
 					updateStartClient.sendEmptyMessage(0);
@@ -61,6 +61,12 @@ public class ClientStatusActivity extends BaseActivity{
 		UpdateClientList.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		UpdateClientList.interrupt();
+		super.onDestroy();
+	}
+
 	@SuppressLint("HandlerLeak")
 	private final Handler updateStartClient = new Handler() {
 		@Override

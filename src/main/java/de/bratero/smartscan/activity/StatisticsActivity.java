@@ -212,6 +212,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             gesamt = cursor.getInt(indexAnzahl);
+            cursor.close();
 
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
@@ -461,6 +462,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
 
             }
+            cursor.close();
 
             aDocument.add(new Paragraph("Musterfirma AG "));
             aDocument.add(new Paragraph("Musterstr. 1"));
@@ -911,6 +913,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexGesamtPrinAtHome = cursor.getInt(indexGesamtPrinAtHome);
+            cursor.close();
 
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
@@ -947,6 +950,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexGesamtPrinAtHome = cursor.getInt(indexGesamtPrinAtHome);
+            cursor.close();
 
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
@@ -1197,6 +1201,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1235,6 +1240,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1275,6 +1281,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             // getCount is the number of distinct barcodes, and 0 for an empty result.
             cursor.moveToFirst();
             indexAnzahl = cursor.getCount();
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
         }
@@ -1313,6 +1320,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
             cursor.moveToFirst();
             indexAnzahl = cursor.getCount();
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
         }
@@ -1346,6 +1354,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1381,6 +1390,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1545,8 +1555,15 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Wakes every 3 seconds and only posts an empty message, so the refresh runs on the handler's
-     * thread, not here. The loop ends only when the thread is interrupted during sleep.
+     * thread, not here. The loop ends only when the thread is interrupted during sleep, which
+     * onDestroy does.
      */
+    @Override
+    protected void onDestroy() {
+        UpdateBesucherListe.interrupt();
+        super.onDestroy();
+    }
+
     Thread UpdateBesucherListe = new Thread(new Runnable() {
 
         @Override
@@ -1619,6 +1636,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1650,6 +1668,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1680,6 +1699,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1709,6 +1729,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1739,6 +1760,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1769,6 +1791,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1895,6 +1918,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             gesamt = cursor.getInt(indexAnzahl);
+            cursor.close();
 
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
@@ -1936,6 +1960,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;
@@ -1968,6 +1993,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             cursor.moveToFirst();
 
             indexAnzahl = cursor.getInt(indexAnzahl);
+            cursor.close();
         } catch (Exception ex) {
             Common.ExceptionLog(TAG, ex);
             indexAnzahl = 0;

@@ -48,8 +48,7 @@ public class TicketTable extends ListActivity {
             int KontingentId = cursor.getColumnIndex("KontingentId");
 
             startManagingCursor(cursor);
-            cursor.moveToFirst();
-
+            if (cursor.moveToFirst())
             do {
                 // Line format, space separated: Barcode Status VorstellungsId RabattId RohlingNr
                 // KontingentId.
