@@ -912,9 +912,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 
 				strstatus = UpdateBarcodeByStatus(mCursor.getInt(VorstellungsIdIdColumn), mCursor.getLong(statusIdColumn),
 						rabattString, mCursor.getString(barcodeColumn), mCursor.getString(rohlingNrColumn), mCursor.getString(annulierungsgrundColumn));
-				mCursor.close();
 			} else {
-				mCursor.close();
 				Cursor cursor = myDataBase.rawQuery("SELECT * FROM LogDaten", null);
 				int usernameColumn = cursor.getColumnIndex("Benutzername");
 				int passwortColumn = cursor.getColumnIndex("Password");
@@ -1004,6 +1002,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					}
 				}
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			Common.ExceptionLog(TAG, e, "getBarcode");
 		}

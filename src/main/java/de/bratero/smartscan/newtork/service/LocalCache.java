@@ -455,9 +455,12 @@ public class LocalCache extends Service {
                 AusgelassenTime = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/").matcher(CRM.AusgelassenTime).replaceAll("$2");
             }
 
+            // The row, the lookup and PlatzInfo use the trimmed, lower-cased barcode.
+            String barcode = CRM.Barcode.trim().toLowerCase();
+
             ContentValues ticket = new ContentValues();
             ticket.put("VorstellungsId", VorstellungsId);
-            ticket.put("Barcode", CRM.Barcode.trim().toLowerCase());
+            ticket.put("Barcode", barcode);
             ticket.put("RabattId", CRM.RabattId);
             // Setting 0x40 takes this row out of the upload query in Update. A server copy always
             // replaces a local row with the same barcode, even one whose change has not been
@@ -482,12 +485,11 @@ public class LocalCache extends Service {
             ticket.put("ZahlungsArtId", CRM.ZahlungsArtId);
 
             String sql = "SELECT Barcode FROM Ticket WHERE Barcode=? ";
-            // The row, the lookup and PlatzInfo use the trimmed, lower-cased barcode.
-            Cursor ticketBarcodeCursor = db.rawQuery(sql, new String[]{CRM.Barcode.trim().toLowerCase()});
+            Cursor ticketBarcodeCursor = db.rawQuery(sql, new String[]{barcode});
 
             ticketBarcodeCursor.moveToFirst();
             if (ticketBarcodeCursor.getCount() != 0) {
-                db.update("Ticket", ticket, "Barcode = ?", new String[]{CRM.Barcode.trim().toLowerCase()});
+                db.update("Ticket", ticket, "Barcode = ?", new String[]{barcode});
             } else {
                 db.insert("Ticket", null, ticket);
 
@@ -496,7 +498,7 @@ public class LocalCache extends Service {
                 if (CRM.PlatzInfo.TicketId != 0) {
                     ContentValues platzInfo = new ContentValues();
 
-                    platzInfo.put("Barcode", CRM.Barcode.trim().toLowerCase());
+                    platzInfo.put("Barcode", barcode);
                     platzInfo.put("Bereich", CRM.PlatzInfo.Bereich);
                     platzInfo.put("PK", CRM.PlatzInfo.PK);
                     platzInfo.put("Platz", CRM.PlatzInfo.Platz);
