@@ -25,7 +25,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -333,7 +332,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			builder.dismiss();
 		}
 		builder = new MultiDialog.Builder(this, view);
-		builder.setType(1, 0, 1).setTitle(header);
+		builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_VIEW, MultiDialog.TYPE_HEAD_TITLE).setTitle(header);
 		
 		builder.setCancable(true);
 		builder.show();
@@ -413,7 +412,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		}
 
 		builder = new MultiDialog.Builder(this);
-		builder.setType(2, 1, 0)
+		builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO)
 			.setMessage(getResources().getString(R.string.question_really_leave_scan))
 			.addListener(new MultiDialog.OnPositive() {
 			
@@ -490,7 +489,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			break;
 		case R.id.itemAlleAuslassen: {
 			MultiDialog.Builder builder = new MultiDialog.Builder(this);
-			builder.setType(2, 1, 0);
+			builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 			builder
 				.addListener(new MultiDialog.OnPositive() {
 					@Override
@@ -515,7 +514,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				builder.dismiss();
 			}
 			builder = new MultiDialog.Builder(this);
-			builder.setType(2, 1, 0);
+			builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 			builder.addListener(new MultiDialog.OnPositive() {
 				@Override
 				public void onPositive(DialogInterface di) {
@@ -663,7 +662,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			TextView text = (TextView) layout.findViewById(R.id.text);
 
 			lastResult.shown();
-			builder.setType(3, 0, 0);
+			builder.setType(MultiDialog.TYPE_INPUT_ONLY_CANCELABLE, MultiDialog.TYPE_CONTENT_VIEW, MultiDialog.TYPE_HEAD_NO);
 
 			// nothing to do on cancel
 			builder.addListener(new MultiDialog.OnCancel() {
@@ -1700,7 +1699,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						builder.dismiss();
 					}
 					builder = new MultiDialog.Builder(this);
-					builder.setType(2, 1, 0);
+					builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 					builder.setMessage(getResources().getString(R.string.print_at_home_not_payed));
 					builder
 						.addListener(new MultiDialog.OnPositive() {
@@ -2159,7 +2158,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			builder.setMessage(getResources().getString(R.string.letout_unknownticket_foreignsystem));
 		}
 		
-		builder.setType(2, 1, 0);
+		builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 		builder.addListener(new MultiDialog.OnPositive() {
 			@Override
 			public void onPositive(DialogInterface di) {
@@ -2673,7 +2672,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			builder.dismiss();
 		}
 		builder = new MultiDialog.Builder(this, layout);
-		builder.setType(1, 0, 1);
+		builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_VIEW, MultiDialog.TYPE_HEAD_TITLE);
 		builder.setTitle(getResources().getString(R.string.enter_matching_contingent));
 		builder.addListener(new MultiDialog.OnNeutral() {
 			@Override
@@ -2737,7 +2736,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		View layout = getLayoutInflater().inflate(R.layout.edittext_simple, null);
 		EditText input = (EditText) layout.findViewById(R.id.text);
 		final MultiDialog.Builder builder = new MultiDialog.Builder(this, layout);
-		builder.setType(1, 0, 1).setTitle(getResources().getString(R.string.enter_barcode));
+		builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_VIEW, MultiDialog.TYPE_HEAD_TITLE).setTitle(getResources().getString(R.string.enter_barcode));
 		
 		
 		builder.setMessage(getResources().getString(R.string.scan_problem_check))
@@ -2764,7 +2763,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			builder.dismiss();
 		}
 		builder = new MultiDialog.Builder(this, layout);
-		builder.setInputType(InputType.TYPE_CLASS_TEXT);
+		builder.setInputType(MultiDialog.TYPE_INPUT_INFO);
 		builder.setMessage(getResources().getString(R.string.scan_problem_check))
 			.addListener(new MultiDialog.OnNeutral() {
 				@Override

@@ -763,7 +763,7 @@ protected void onSaveInstanceState(Bundle outState) {
 					// The message is singular for one chosen play and plural for more. Both
 					// buttons set the foreign ticket handling and then start scanning.
 					new MultiDialog.Builder(this)
-					.setType(2, 1, 0)
+					.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO)
 					.setMessage(getResources().getString(cacheList.size() > 1 ? R.string.play_has_contingent : R.string.play_has_contingent_single))
 					.addListener(new MultiDialog.OnNegative()
 					{

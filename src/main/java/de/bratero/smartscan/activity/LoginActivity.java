@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
 
                 ViewGroup root = (ViewGroup) getLayoutInflater().inflate(R.layout.choose_url, null);
                 MultiDialog.Builder builder = new MultiDialog.Builder(this, root);
-                builder.setType(2, 0, 1);
+                builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_VIEW, MultiDialog.TYPE_HEAD_TITLE);
                 builder.setTitle(getResources().getString(R.string.choose_url));
 
                 ListView lvPredefined = (ListView) root.findViewById(R.id.predefined);
@@ -422,19 +422,19 @@ public class LoginActivity extends BaseActivity {
                     Log.d("Login", "after");
                 } else if (result.getErrorcode() == 0 && ((result.getResult().AuthenticationObjectResult.RechteGruppeId >= 11 || result.getResult().AuthenticationObjectResult.RechteGruppeId <= 0))) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
-                    builder.setType(1, 1, 0);
+                    builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_norights)).show();
                 } else if ((result.getErrorcode() & 2) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
-                    builder.setType(1, 1, 0);
+                    builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_invalid)).show();
                 } else if ((result.getErrorcode() & 4) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
-                    builder.setType(1, 1, 0);
+                    builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_no_server)).show();
                 } else if ((result.getErrorcode() & 1) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
-                    builder.setType(1, 1, 0);
+                    builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_no_server)).show();
                 }
             } else if (Session.ACTION_GOT_STREAM_STRING.equals(action)) {

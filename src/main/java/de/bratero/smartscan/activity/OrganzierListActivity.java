@@ -197,7 +197,7 @@ public class OrganzierListActivity extends BaseActivity implements OnClickListen
                 } else {
 
                     MultiDialog.Builder builder = new MultiDialog.Builder(this);
-                    builder.setType(1, 1, 0);
+                    builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.please_choose_existing_organizer));
                     builder.show();
 

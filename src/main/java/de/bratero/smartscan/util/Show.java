@@ -187,9 +187,9 @@ public final class Show {
 		if( title != null ){
 			// The last setType argument differs only by whether a title is given, and setTitle is
 			// called only in that case.
-			builder.setType(2, 1, 1).setTitle(title);
+			builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_TITLE).setTitle(title);
 		} else {
-			builder.setType(2, 1, 0);
+			builder.setType(MultiDialog.TYPE_INPUT_YESNO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 		}
 		// A null message becomes empty text.
 		builder.setMessage( message == null ? "" : message );
@@ -201,9 +201,9 @@ public final class Show {
 		MultiDialog.Builder builder = new MultiDialog.Builder(context);
 		if( title != null ){
 			// Same title rule as question(), with a different first setType argument.
-			builder.setType(1, 1, 1).setTitle(title);
+			builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_TITLE).setTitle(title);
 		} else {
-			builder.setType(1, 1, 0);
+			builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
 		}
 		builder.setMessage( message == null ? "" : message );
 		return builder;
