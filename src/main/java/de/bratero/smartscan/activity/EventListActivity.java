@@ -840,7 +840,7 @@ protected void onSaveInstanceState(Bundle outState) {
 				String returnValue = (String) result.getResult();
 				int errorCode = result.getErrorcode();
 				// An error code of 0 is treated as success, and only then is the response parsed.
-				if (errorCode == 0)
+				if (errorCode == SessionResult.ERROR_NO)
 				{
 					
 					JSONObject jsonObject = null;

@@ -413,26 +413,26 @@ public class LoginActivity extends BaseActivity {
                 SessionResult<AuthenticationListe> result;
                 result = (SessionResult<AuthenticationListe>) intent.getSerializableExtra(Session.EXTRA_AUTHENTICATION);
 
-                if (result.getErrorcode() == 0 && (result.getResult().AuthenticationObjectResult.RechteGruppeId < 11 && result.getResult().AuthenticationObjectResult.RechteGruppeId > 0)) {
+                if (result.getErrorcode() == SessionResult.ERROR_NO && (result.getResult().AuthenticationObjectResult.RechteGruppeId < 11 && result.getResult().AuthenticationObjectResult.RechteGruppeId > 0)) {
                     listBenutzerDaten = result.getResult();
                     ContextCompat.registerReceiver(context, receiver, new IntentFilter(Session.ACTION_GOT_STREAM_STRING),
                             ContextCompat.RECEIVER_NOT_EXPORTED);
                     Log.d("Login", "before");
                     login();
                     Log.d("Login", "after");
-                } else if (result.getErrorcode() == 0 && ((result.getResult().AuthenticationObjectResult.RechteGruppeId >= 11 || result.getResult().AuthenticationObjectResult.RechteGruppeId <= 0))) {
+                } else if (result.getErrorcode() == SessionResult.ERROR_NO && ((result.getResult().AuthenticationObjectResult.RechteGruppeId >= 11 || result.getResult().AuthenticationObjectResult.RechteGruppeId <= 0))) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
                     builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_norights)).show();
-                } else if ((result.getErrorcode() & 2) > 0) {
+                } else if ((result.getErrorcode() & SessionResult.ERROR_JSON) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
                     builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_invalid)).show();
-                } else if ((result.getErrorcode() & 4) > 0) {
+                } else if ((result.getErrorcode() & SessionResult.ERROR_HTTP) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
                     builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_no_server)).show();
-                } else if ((result.getErrorcode() & 1) > 0) {
+                } else if ((result.getErrorcode() & SessionResult.ERROR_CONNECTION) > 0) {
                     MultiDialog.Builder builder = new MultiDialog.Builder(LoginActivity.this);
                     builder.setType(MultiDialog.TYPE_INPUT_INFO, MultiDialog.TYPE_CONTENT_TEXT, MultiDialog.TYPE_HEAD_NO);
                     builder.setMessage(getResources().getString(R.string.login_no_server)).show();
@@ -440,7 +440,7 @@ public class LoginActivity extends BaseActivity {
             } else if (Session.ACTION_GOT_STREAM_STRING.equals(action)) {
                 unregisterReceiver(this);
                 organizeResult = (SessionResult<String>) intent.getSerializableExtra(Session.EXTRA_STREAM_STRING);
-                if (organizeResult.getErrorcode() == 0) {
+                if (organizeResult.getErrorcode() == SessionResult.ERROR_NO) {
                     if (getmehrVeranstallter()) {
                         GlobalApp globalApp = (GlobalApp) getApplication();
                         globalApp.setBenutzerId(listBenutzerDaten.AuthenticationObjectResult.UserId);

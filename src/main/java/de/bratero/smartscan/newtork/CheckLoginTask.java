@@ -68,10 +68,10 @@ public class CheckLoginTask extends AsyncTask<Object, Integer, SessionResult<Aut
       password = params[INDEX_PWD].toString();
     } catch ( ArrayIndexOutOfBoundsException e ) {
       Common.ExceptionLog( TAG, e, "Not enough argmunents" );
-      return new SessionResult<AuthenticationListe>( null, 32 );
+      return new SessionResult<AuthenticationListe>( null, SessionResult.ERROR_INCOMPLETE_USER_DATA );
     } catch ( NullPointerException e ) {
       Common.ExceptionLog( TAG, e, "Not enough argmunents" );
-      return new SessionResult<AuthenticationListe>( null, 32 );
+      return new SessionResult<AuthenticationListe>( null, SessionResult.ERROR_INCOMPLETE_USER_DATA );
     }
 
     dialog = null;
@@ -124,19 +124,19 @@ public class CheckLoginTask extends AsyncTask<Object, Integer, SessionResult<Aut
 
     } catch ( JSONException e ) {
       Common.ExceptionLog( TAG, e, "JSONException while checking login data" );
-      bitmask |= 2;
+      bitmask |= SessionResult.ERROR_JSON;
     } catch ( JsonSyntaxException e ) {
       Common.ExceptionLog( TAG, e, "JsonSyntaxException while checking login data" );
-      bitmask |= 2;
+      bitmask |= SessionResult.ERROR_JSON;
     } catch ( ClientProtocolException e ) {
       Common.ExceptionLog( TAG, e, "ClientProtocolException while checking login data" );
-      bitmask |= 4;
+      bitmask |= SessionResult.ERROR_HTTP;
     } catch ( IOException e ) {
       Common.ExceptionLog( TAG, e, "IOException while checking login data" );
-      bitmask |= 1;
+      bitmask |= SessionResult.ERROR_CONNECTION;
     } catch ( RuntimeException e ) {
       Common.ExceptionLog( TAG, e, "RuntimeException while checking login data" );
-      bitmask |= 8;
+      bitmask |= SessionResult.ERROR_INTERN;
     }
     httpClient.getConnectionManager().shutdown();
 

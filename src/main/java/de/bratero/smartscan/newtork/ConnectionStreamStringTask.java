@@ -57,10 +57,10 @@ public class ConnectionStreamStringTask extends AsyncTask<Object, Integer, Sessi
       timeout = (Integer) ( params[INDEX_TIMEOUT] );
     } catch ( ArrayIndexOutOfBoundsException e ) {
       Common.ExceptionLog( TAG, e, "Not enough argmunents" );
-      return new SessionResult<String>( null, 8 );
+      return new SessionResult<String>( null, SessionResult.ERROR_INTERN );
     } catch ( ClassCastException e ) {
       Common.ExceptionLog( TAG, e, "Can't cast" );
-      return new SessionResult<String>( null, 8 );
+      return new SessionResult<String>( null, SessionResult.ERROR_INTERN );
     }
 
     dialog = null;
@@ -128,10 +128,10 @@ public class ConnectionStreamStringTask extends AsyncTask<Object, Integer, Sessi
       }
     } catch ( ClientProtocolException e ) {
       e.printStackTrace();
-      bitmask |= 4;
+      bitmask |= SessionResult.ERROR_HTTP;
     } catch ( IOException e ) {
       e.printStackTrace();
-      bitmask |= 1;
+      bitmask |= SessionResult.ERROR_CONNECTION;
     }
     httpClient.getConnectionManager().shutdown();
 
