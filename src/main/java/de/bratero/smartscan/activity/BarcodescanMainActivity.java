@@ -1372,7 +1372,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					myDataBase.update("Ticket", cv, "Barcode = ?", new String[] { finalBarcode });
 					String seperator = System.getProperty("line.separator");
 					messageong = "OK: Ticket wurde ausgelassen" + seperator + "Rabatt: " + FinalRabatt + seperator + type;
-					lastResult = new ScanResult(7, messageong, true, finalBarcode);
+					lastResult = new ScanResult(ScanResult.RESULT_LETOUT, messageong, true, finalBarcode);
 					handleScanResult(lastResult);
 					return messageong;
 				} catch (Exception E) {
@@ -1497,7 +1497,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							
 							String messageong = getResources().getString(R.string.letout);
 							lastResult = new ScanResult(
-								7, 
+								ScanResult.RESULT_LETOUT, 
 								messageong, 
 								true,
 								finalBarcode
@@ -1600,7 +1600,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 								
 								String messageong = getResources().getString(R.string.letout);
 								lastResult = new ScanResult(
-									7, 
+									ScanResult.RESULT_LETOUT, 
 									messageong, 
 									true,
 									finalBarcode

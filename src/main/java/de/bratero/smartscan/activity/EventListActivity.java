@@ -696,7 +696,7 @@ protected void onSaveInstanceState(Bundle outState) {
 		{
 			return;
 		}
-		GlobalApp.setForeignTicketHandling(2);
+		GlobalApp.setForeignTicketHandling(GlobalApp.FOREIGNTICKET_ALLOWED);
 	}
 	
 	/**
@@ -708,7 +708,7 @@ protected void onSaveInstanceState(Bundle outState) {
 		{
 			return;
 		}
-		GlobalApp.setForeignTicketHandling(1);
+		GlobalApp.setForeignTicketHandling(GlobalApp.FOREIGNTICKET_BLOCK);
 	}
 	
 	public void removeVorstellung(int key)

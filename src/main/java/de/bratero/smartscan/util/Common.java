@@ -3,6 +3,8 @@ package de.bratero.smartscan.util;
 import android.os.Environment;
 import android.util.Log;
 
+import de.bratero.smartscan.activity.BarcodescanMainActivity;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,10 +57,9 @@ public final class Common {
         } else {
             // Bit ist gesetzt: logisches UND mit umgekehrter Bitmaske
             long temp = Status & (~Bit);
-            // 0x40 ist STATUS_SERVERDEF
-            if ((Bit == 64L) && ((Status & 0x40L)!=0)) {
+            if ((Bit == BarcodescanMainActivity.STATUS_SERVERDEF) && ((Status & BarcodescanMainActivity.STATUS_SERVERDEF)!=0)) {
                 Log.e(TAG, "Status("+Status+") is STATUS_SERVERDEF");
-                if((temp & 0x40L)==0)
+                if((temp & BarcodescanMainActivity.STATUS_SERVERDEF)==0)
                     Log.e(TAG, "Status("+temp+") is nomore STATUS_SERVERDEF");
             }
             // Example: Status 0x41 with Bit 0x40 gives 0x01, and both error lines are logged. Bit

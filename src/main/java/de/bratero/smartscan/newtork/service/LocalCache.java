@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import de.bratero.smartscan.CachedPlay;
 import de.bratero.smartscan.GlobalApp;
 import de.bratero.smartscan.R;
+import de.bratero.smartscan.activity.BarcodescanMainActivity;
 import de.bratero.smartscan.models.AuthenticationListe;
 import de.bratero.smartscan.models.DatabaseClient;
 import de.bratero.smartscan.models.Kontingente;
@@ -465,7 +466,7 @@ public class LocalCache extends Service {
             // Setting 0x40 takes this row out of the upload query in Update. A server copy always
             // replaces a local row with the same barcode, even one whose change has not been
             // uploaded yet.
-            ticket.put("Status", CRM.Status | 0x40L);
+            ticket.put("Status", CRM.Status | BarcodescanMainActivity.STATUS_SERVERDEF);
             ticket.put("EingelassenVonId", CRM.EingelassenVonId);
             ticket.put("AusgelassenVonId", CRM.AusgelassenVonId);
             ticket.put("EingelassenTime", EingelassenTime);
@@ -738,7 +739,7 @@ public class LocalCache extends Service {
                         ticketObject.put("Barcode", tickets.getString(BarcodeCol));
                         // Bit 0x40000 is added only to the value sent to the server; the stored
                         // Status stays as it is.
-                        ticketObject.put("Status", tickets.getLong(StatusCol) | 0x40000L);
+                        ticketObject.put("Status", tickets.getLong(StatusCol) | BarcodescanMainActivity.STATUS_ANDROID);
                         ticketObject.put("RabattId", tickets.getLong(RabattIdCol));
                         ticketObject.put("EingelassenVonId", tickets.getInt(EingelassenVonIdCol));
                         ticketObject.put("AusgelassenVonId", tickets.getInt(AusgelassenVonIdCol));
@@ -915,7 +916,7 @@ public class LocalCache extends Service {
                             // tickets changed on the device. Such a ticket is uploaded again in
                             // every round until the server returns it and updateTickets sets the
                             // bit.
-                            String getTickets = "SELECT * FROM Ticket WHERE VorstellungsId=" + p.getId() + " AND (Status & " + 64L + " ) = 0";
+                            String getTickets = "SELECT * FROM Ticket WHERE VorstellungsId=" + p.getId() + " AND (Status & " + BarcodescanMainActivity.STATUS_SERVERDEF + " ) = 0";
 
                             Cursor tickets = db.rawQuery(getTickets, null);
                             tickets.moveToFirst();
