@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.google.gson.Gson;
 
+import de.bratero.BuildConfig;
 import de.bratero.smartscan.GlobalApp;
 import de.bratero.smartscan.models.AuthenticationListe;
 import de.bratero.smartscan.util.Common;
@@ -94,7 +95,7 @@ public class CheckLocalLoginTask extends AsyncTask<Object, Integer, Authenticati
     HttpClient httpClient = new DefaultHttpClient( httpParameters );
     HttpPost httpPost = new HttpPost( requestUrl );
 
-    String userAgent = String.format( "SS-AD/%s (%s %s)", "3.3.88.241030".replaceAll( "[)(]", "" ) + "/88", Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
+    String userAgent = String.format( "SS-AD/%s (%s %s)", BuildConfig.VERSION_NAME.replaceAll( "[)(]", "" ) + "/" + BuildConfig.VERSION_CODE, Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
 
     JSONObject obj = new JSONObject();
     AuthenticationListe json = null;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import de.bratero.BuildConfig;
 import de.bratero.smartscan.models.AuthenticationListe;
 import de.bratero.smartscan.util.Common;
 
@@ -93,7 +94,7 @@ public class CheckLoginTask extends AsyncTask<Object, Integer, SessionResult<Aut
     HttpClient httpClient = new DefaultHttpClient( httpParameters );
     HttpPost httpPost = new HttpPost( requestUrl );
 
-    String userAgent = String.format( "SS-AD/%s (%s %s)", "3.3.88.241030".replaceAll( "[)(]", "" ) + "/88", Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
+    String userAgent = String.format( "SS-AD/%s (%s %s)", BuildConfig.VERSION_NAME.replaceAll( "[)(]", "" ) + "/" + BuildConfig.VERSION_CODE, Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
 
     JSONObject obj = new JSONObject();
     AuthenticationListe json = null;

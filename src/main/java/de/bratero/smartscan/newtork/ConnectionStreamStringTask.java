@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import de.bratero.BuildConfig;
 import de.bratero.smartscan.util.Common;
 
 import java.io.BufferedReader;
@@ -84,7 +85,7 @@ public class ConnectionStreamStringTask extends AsyncTask<Object, Integer, Sessi
     HttpClient httpClient = new DefaultHttpClient( httpParameters );
     HttpGet httpGet = new HttpGet( object );
     HttpParams httpParameters2 = new BasicHttpParams();
-    String userAgent = String.format( "SS-AD/%s (%s %s)", "3.3.88.241030".replaceAll( "[)(]", "" ) + "/88", Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
+    String userAgent = String.format( "SS-AD/%s (%s %s)", BuildConfig.VERSION_NAME.replaceAll( "[)(]", "" ) + "/" + BuildConfig.VERSION_CODE, Build.MODEL.replaceAll( "[)(]", "" ), Build.FINGERPRINT.replaceAll( "[)(]", "" ) );
 
     HttpConnectionParams.setConnectionTimeout( httpParameters2, timeout );
     HttpConnectionParams.setSoTimeout( httpParameters2, timeout );

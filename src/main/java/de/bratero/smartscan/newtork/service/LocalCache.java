@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 
+import de.bratero.BuildConfig;
 import de.bratero.smartscan.CachedPlay;
 import de.bratero.smartscan.GlobalApp;
 import de.bratero.smartscan.R;
@@ -338,7 +339,7 @@ public class LocalCache extends Service {
         // this header.
         postRequest.setHeader("User-Agent",
                 String.format("SS-AD/%s (%s %s)",
-                        ("3.3.88.241030").replaceAll("[)(]", "") + "/" + "88",
+                        BuildConfig.VERSION_NAME.replaceAll("[)(]", "") + "/" + BuildConfig.VERSION_CODE,
                         Build.MODEL.replaceAll("[)(]", ""),
                         Build.FINGERPRINT.replaceAll("[)(]", "")));
 
@@ -964,7 +965,7 @@ public class LocalCache extends Service {
 
                                 postRequest.setHeader("User-Agent",
                                         String.format("SS-AD/%s (%s %s)",
-                                                ("3.3.88.241030").replaceAll("[)(]", "") + "/" + "88",
+                                                BuildConfig.VERSION_NAME.replaceAll("[)(]", "") + "/" + BuildConfig.VERSION_CODE,
                                                 Build.MODEL.replaceAll("[)(]", ""),
                                                 Build.FINGERPRINT.replaceAll("[)(]", "")));
 
