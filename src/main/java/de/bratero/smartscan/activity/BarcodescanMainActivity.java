@@ -966,7 +966,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							VorstellungsName.add(EventLisecursor.getString(VorstellungnameColumnIndex));
 							VorstellungsIdListe.add(EventLisecursor.getInt(VorstellungKeyColumnIndex));
 						} while (EventLisecursor.moveToNext());
-						String[] Vorstellungen = (String[]) VorstellungsName.toArray(new String[VorstellungsName.size()]);
+						String[] Vorstellungen = VorstellungsName.toArray(new String[VorstellungsName.size()]);
 						final Object[] finalValueItem = VorstellungsIdListe
 								.toArray();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1026,7 +1026,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					VorstellungsName.add(EventLisecursor.getString(VorstellungnameColumnIndex));
 					VorstellungsIdListe.add(EventLisecursor.getInt(VorstellungKeyColumnIndex));
 				} while (EventLisecursor.moveToNext());
-				String[] Vorstellungen = (String[]) VorstellungsName.toArray(new String[VorstellungsName.size()]);
+				String[] Vorstellungen = VorstellungsName.toArray(new String[VorstellungsName.size()]);
 				final Object[] finalValueItem = VorstellungsIdListe.toArray();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("Bitte wählen Sie die Vorstellung:");
@@ -1461,7 +1461,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						cursor2.close();
 						logdatenbank(finalBarcode, 0, "Wurde schon ausgelassen",
 								DateFormat.getDateTimeInstance().format(
-										new java.sql.Date((long) System.currentTimeMillis())), FinalVorstellungsId);
+										new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"dd.MM.yyyy HH:mm",Locale.GERMANY);
 						String time = sdf.format(date);

@@ -55,7 +55,7 @@ public class ClientStatusActivity extends BaseActivity{
 		ListClients = (ListView) findViewById(R.id.Clientlist);
 		ClientsListe = getClientsList();
 		listAdapterClients = new ClientsBaseAdapter(this, ClientsListe);
-		ListClients.setAdapter((ClientsBaseAdapter) listAdapterClients);
+		ListClients.setAdapter(listAdapterClients);
 		// The thread starts after the field initialisers have run, so updateStartClient is already
 		// assigned when the first message is sent.
 		UpdateClientList.start();
@@ -109,7 +109,7 @@ public class ClientStatusActivity extends BaseActivity{
         // Builds a fresh adapter each time instead of changing the old one.
         ClientsListe = getClientsList();
         listAdapterClients = new ClientsBaseAdapter(this, ClientsListe);
-        ListClients.setAdapter((ClientsBaseAdapter) listAdapterClients);
+        ListClients.setAdapter(listAdapterClients);
 	}
 	
 }

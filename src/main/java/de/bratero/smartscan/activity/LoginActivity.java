@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void login() {
-        listBenutzerDaten = (AuthenticationListe) session.getSession(this, this.Benutzer, this.Pass, strUrlName, false, true).getResult();
+        listBenutzerDaten = session.getSession(this, this.Benutzer, this.Pass, strUrlName, false, true).getResult();
         String userSession = null;
         if (null != listBenutzerDaten) {
             userSession = listBenutzerDaten.AuthenticationObjectResult.Session;
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
             cc.getString(position0Password);
             cc.close();
 
-            listBenutzerDaten = (AuthenticationListe) session.getSession(this, Benutzer, Pass, strUrlName, false, true).getResult();
+            listBenutzerDaten = session.getSession(this, Benutzer, Pass, strUrlName, false, true).getResult();
             if (null == listBenutzerDaten) {
                 return false;
             }

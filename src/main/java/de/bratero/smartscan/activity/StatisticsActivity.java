@@ -121,25 +121,25 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         btnButtonPDF.setOnClickListener(this);
         btnButtonPDFAnzeige.setOnClickListener(this);
         tvGesamt.setText(String.valueOf(DatabaseUtils
-                .getGesamt((StatisticsActivity) this)));
+                .getGesamt(this)));
 
         tvOriginal.setText(getGesamtOriginal() + "");
         tvPrintAtHome.setText(getGesamtprintAtHome() + "");
-        tvThermo.setText(getThermoGesamt((StatisticsActivity) this) + "");
+        tvThermo.setText(getThermoGesamt(this) + "");
         tvContingent.setText(DatabaseUtils
-                .getKontingente((StatisticsActivity) this) + "");
+                .getKontingente(this) + "");
         tvAnwesende.setText(String.valueOf(DatabaseUtils
-                .getEingelassene((StatisticsActivity) this)));
+                .getEingelassene(this)));
         tvNochErwartende.setText(String.valueOf(DatabaseUtils
-                .getErwartende((StatisticsActivity) this)));
+                .getErwartende(this)));
         tvNochErwartende_Normal.setText(getErwarteteOriginal() + "");
         tvNochErwartende_PatH.setText(getErwartetePrintAtHome() + "");
-        tvNochErwartende_Thermo.setText(getErwarteteThermo((StatisticsActivity) this) + "");
-        tvNochErwartende_Contingent.setText(getErwarteteKontingent((StatisticsActivity) this) + "");
+        tvNochErwartende_Thermo.setText(getErwarteteThermo(this) + "");
+        tvNochErwartende_Contingent.setText(getErwarteteKontingent(this) + "");
         tvAusgelassene.setText(String.valueOf(DatabaseUtils
-                .getAusgelassene((StatisticsActivity) this)));
+                .getAusgelassene(this)));
         tvGescannt.setText(String.valueOf(DatabaseUtils
-                .getGescannt((StatisticsActivity) this)));
+                .getGescannt(this)));
 
         // Started last, because the first refresh writes to the views assigned above.
         UpdateBesucherListe.start();
@@ -194,7 +194,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int gesamt = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -582,7 +582,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
         try {
             Cursor cursor;
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
 
 
             cursor = database
@@ -698,20 +698,20 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             table.addCell(getBrateRoGesamt(this) - getGesamtprintAtHome() - getThermoGesamt(this) + "");
             // Each side of the cell subtracts its Print@home and Thermo subsets. Annulled 12 - 3 -
             // 2 and blacklisted 5 - 1 - 0 give "7/4".
-            table.addCell((getAnuliert((StatisticsActivity) this)
-                    - getAnuliertPrintAtHome(((StatisticsActivity) this))
-                    - getAnuliertThermo((StatisticsActivity) this))
+            table.addCell((getAnuliert(this)
+                    - getAnuliertPrintAtHome(this)
+                    - getAnuliertThermo(this))
                     + "/"
-                    + (getBlacklist((StatisticsActivity) this)
-                    - getBlacklistPrintAtHome((StatisticsActivity) this)
-                    - getBlacklistThermo((StatisticsActivity) this)));
+                    + (getBlacklist(this)
+                    - getBlacklistPrintAtHome(this)
+                    - getBlacklistThermo(this)));
             table.addCell("0");
-            table.addCell((getBrateRoGesamtBezahlt(((StatisticsActivity) this)) - getBezahltprintAtHome() - getThermoGesamtBezahlt((StatisticsActivity) this)) + "");
-            table.addCell((getProAnwesende((StatisticsActivity) this) - getEingelasseneprintAtHome() - getThermoAnwesende((StatisticsActivity) this)) + "");
-            table.addCell("" + ((getProAusgelassene((StatisticsActivity) this) - getAusgelasseneprintAtHome() - getThermoAusgelassene((StatisticsActivity) this))));
+            table.addCell((getBrateRoGesamtBezahlt(this) - getBezahltprintAtHome() - getThermoGesamtBezahlt(this)) + "");
+            table.addCell((getProAnwesende(this) - getEingelasseneprintAtHome() - getThermoAnwesende(this)) + "");
+            table.addCell("" + ((getProAusgelassene(this) - getAusgelasseneprintAtHome() - getThermoAusgelassene(this))));
             // Erfasst is the sum of the two adjusted values before it, so each of those queries
             // runs twice per PDF.
-            table.addCell("" + ((getProAnwesende((StatisticsActivity) this) - getEingelasseneprintAtHome() - getThermoAnwesende((StatisticsActivity) this)) + (getProAusgelassene((StatisticsActivity) this) - getAusgelasseneprintAtHome() - getThermoAusgelassene((StatisticsActivity) this))));
+            table.addCell("" + ((getProAnwesende(this) - getEingelasseneprintAtHome() - getThermoAnwesende(this)) + (getProAusgelassene(this) - getAusgelasseneprintAtHome() - getThermoAusgelassene(this))));
             table.addCell((getBrateRoGesamt(this) - getGesamtprintAtHome() - getThermoGesamt(this)) + "");
         } catch (Exception e) {
             Common.ExceptionLog(TAG, e);
@@ -745,7 +745,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtOriginal = 0;
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) this);
+                    this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtOriginal"
@@ -783,7 +783,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtOriginal = 0;
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) this);
+                    this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtOriginal"
@@ -821,7 +821,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtOriginal = 0;
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) this);
+                    this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtPrinAtHome"
@@ -855,7 +855,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtOriginal = 0;
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) this);
+                    this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtPrinAtHome"
@@ -893,7 +893,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexGesamtPrinAtHome = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtPrinAtHome"
@@ -933,7 +933,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexGesamtPrinAtHome = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtPrinAtHome"
@@ -969,7 +969,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtEingelassene = 0;
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) this);
+                    this);
             cursor = database
                     .rawQuery(
                             "SELECT count(*) AS GesamtPrinAtHome "
@@ -1004,7 +1004,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int GesamtAusgelassene = 0;
         try {
             SQLiteDatabase database = GlobalApp
-                    .getDatabase((BaseActivity) this);
+                    .getDatabase(this);
             cursor = database.rawQuery("SELECT count(*) AS GesamtPrinAtHome "
                     + " FROM Ticket WHERE" + " (Status >> 7)%2 = 1 " + " AND (Status & 512) <> 0 "
                     + "AND AusgelassenVonId != 0 " + "AND (Status & 8388608) = 0 "
@@ -1029,7 +1029,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
     public void addGesamtEinlassKontrolleDetails(Document aDocument) {
         try {
             Cursor cursor;
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             // One row per Kunden entry that admitted at least one ticket of the chosen plays,
             // grouped by K.Id. A control that only let tickets out does not appear. SQLite column
             // names are case-insensitive, so EingelassenVonID matches EingelassenVonId.
@@ -1119,7 +1119,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
         try {
 
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
 
             int columns = 2;
             PdfPTable table = new PdfPTable(columns);
@@ -1134,13 +1134,13 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             // Eingelassene is own, foreign and contingent admissions added together, e.g. 300 + 15
             // + 10 = 325. Ausgelassene is own plus foreign let-outs, e.g. 20 + 2 = 22, which makes
             // Erfasst 347.
-            int Ausgelassene = getProAusgelassene((StatisticsActivity) this) + getFremdAusgelassene((StatisticsActivity) this);
-            int Eingelassene = getProAnwesende((StatisticsActivity) this) + getFremdAnwesende((StatisticsActivity) this) + getKontingentAnwesende((StatisticsActivity) this);
+            int Ausgelassene = getProAusgelassene(this) + getFremdAusgelassene(this);
+            int Eingelassene = getProAnwesende(this) + getFremdAnwesende(this) + getKontingentAnwesende(this);
 
             int TotalVerwendete = Eingelassene + Ausgelassene;
 
             table.addCell("Gesamt erwartete:");
-            int GesamtErwartende = DatabaseUtils.getGesamt((StatisticsActivity) this);
+            int GesamtErwartende = DatabaseUtils.getGesamt(this);
             table.addCell(GesamtErwartende + "");
 
             table.addCell("Eingelassene:");
@@ -1181,7 +1181,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1220,7 +1220,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1261,7 +1261,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT DISTINCT Barcode "
@@ -1299,7 +1299,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT DISTINCT Barcode "
@@ -1337,7 +1337,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1372,7 +1372,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1415,7 +1415,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             table.addCell(cells1);
 
             Cursor cursor;
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             // DISTINCT together with GROUP BY over every selected column returns each distinct
             // contingent tuple once. Two rows with the same Id but different counts would both
             // appear.
@@ -1601,15 +1601,15 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
     public void BesucherUpdater() {
 
         tvGesamt.setText(String.valueOf(DatabaseUtils
-                .getGesamt((StatisticsActivity) this)));
+                .getGesamt(this)));
         tvAnwesende.setText(String.valueOf(DatabaseUtils
-                .getEingelassene((StatisticsActivity) this)));
+                .getEingelassene(this)));
         tvNochErwartende.setText(String.valueOf(DatabaseUtils
-                .getErwartende((StatisticsActivity) this)));
+                .getErwartende(this)));
         tvAusgelassene.setText(String.valueOf(DatabaseUtils
-                .getAusgelassene((StatisticsActivity) this)));
+                .getAusgelassene(this)));
         tvGescannt.setText(String.valueOf(DatabaseUtils
-                .getGescannt((StatisticsActivity) this)));
+                .getGescannt(this)));
     }
 
 
@@ -1623,7 +1623,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1654,7 +1654,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) this);
+            SQLiteDatabase database = GlobalApp.getDatabase(this);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1687,7 +1687,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE"
                     + " (Status & 16) <> 0 "
@@ -1717,7 +1717,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE"
                     + " (Status & 32768) <> 0 "
@@ -1747,7 +1747,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE"
                     + " (Status & 16) <> 0"
@@ -1778,7 +1778,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE"
                     + " (Status & 32768) <> 0 "
@@ -1825,15 +1825,15 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
             table.addCell("Thermo");
             table.addCell(getThermoGesamt(this) + "");
-            table.addCell(getAnuliertThermo((StatisticsActivity) this)
+            table.addCell(getAnuliertThermo(this)
                     + "/"
-                    + getBlacklistThermo((StatisticsActivity) this));
+                    + getBlacklistThermo(this));
             table.addCell("0");
-            table.addCell(getThermoGesamtBezahlt((StatisticsActivity) this) + "");
-            table.addCell(getThermoAnwesende((StatisticsActivity) this) + "");
-            table.addCell(getThermoAusgelassene((StatisticsActivity) this) + "");
-            table.addCell((getThermoAnwesende((StatisticsActivity) this) + getThermoAusgelassene((StatisticsActivity) this)) + "");
-            table.addCell(getThermoGesamt((StatisticsActivity) this) + "");
+            table.addCell(getThermoGesamtBezahlt(this) + "");
+            table.addCell(getThermoAnwesende(this) + "");
+            table.addCell(getThermoAusgelassene(this) + "");
+            table.addCell((getThermoAnwesende(this) + getThermoAusgelassene(this)) + "");
+            table.addCell(getThermoGesamt(this) + "");
         } catch (Exception e) {
             Common.ExceptionLog(TAG, e);
         }
@@ -1938,7 +1938,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -1979,7 +1979,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE "
                     + " RohlingNr = 0 "
@@ -2012,7 +2012,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE "
                     + " RohlingNr = 0 "
@@ -2044,7 +2044,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -2084,7 +2084,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
         int indexAnzahl = 0;
 
         try {
-            SQLiteDatabase database = GlobalApp.getDatabase((BaseActivity) Statistik);
+            SQLiteDatabase database = GlobalApp.getDatabase(Statistik);
             cursor = database
                     .rawQuery(
                             "SELECT Count(1) AS Anzahl "
@@ -2125,7 +2125,7 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
         try {
             SQLiteDatabase database = GlobalApp.getDatabase(
-                    (BaseActivity) Statistik);
+                    Statistik);
             cursor = database.rawQuery("SELECT Count(1) AS Anzahl "
                     + " FROM Ticket WHERE"
                     + " (Status &16384) <> 0"

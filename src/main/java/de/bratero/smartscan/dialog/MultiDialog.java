@@ -238,7 +238,7 @@ public final class MultiDialog extends Dialog implements OnClickListener {
 			LinearLayout.LayoutParams negParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Both buttons use weight 0.5, so they share the row width equally. The positive
 			// button also has a 10 px left margin.
-			negParam.weight = (float) 0.5;
+			negParam.weight = 0.5f;
 			negParam.gravity = Gravity.NO_GRAVITY;
 			negParam.setMargins(0, 0, 0, 0);
 			negative.setLayoutParams(negParam);
@@ -247,7 +247,7 @@ public final class MultiDialog extends Dialog implements OnClickListener {
 			Button positive = (Button) buttons.findViewById(R.id.button);
 			positive.setId(R.id.positive);
 			LinearLayout.LayoutParams posParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			posParam.weight = (float) 0.5;
+			posParam.weight = 0.5f;
 			posParam.gravity = Gravity.NO_GRAVITY;
 			posParam.setMargins(10, 0, 0, 0);
 			positive.setLayoutParams(posParam);

@@ -107,6 +107,6 @@ public class PickerPreference extends DialogPreference {
      */
     protected Object onGetDefaultValue(TypedArray a, int index) {
         int value = a.getInt(index, defValue);
-        return (Object)value;
+        return value;
     }
 }
