@@ -41,7 +41,7 @@ public class GlobalActivity extends Activity {
 		toRequestedOrientation();
 		super.onCreate(savedInstanceState);
 		if (GlobalApp.isInDebugmode())
-			SystemTool.showMemoryPopup(this, this.findViewById(android.R.id.content));;
+			SystemTool.showMemoryPopup(this, this.findViewById(android.R.id.content));
 	}
 	
 	public void toRequestedOrientation() {
@@ -54,9 +54,7 @@ public class GlobalActivity extends Activity {
 
 	// Rotates through portrait -> landscape -> reverse portrait -> reverse landscape
 	public void switchOrientation() {
-		int actualOri = getResources().getConfiguration().orientation;
 		int token = ((GlobalApp)getApplication()).getOrientation();
-	    int currentOrientation = getResources().getConfiguration().orientation;
 		    // Any other stored value leaves the orientation unchanged.
 		    switch (token) {
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:

@@ -65,7 +65,6 @@ public class BarcodeLogActivity extends BaseActivity {
     private ArrayList<SearchResults> GetSearchResults() {
         //this block of code would return a list of 'SearchResults' objects
         ArrayList<SearchResults> barcodelist = new ArrayList<SearchResults>();
-        SearchResults item = new SearchResults();
 
         try {
             SQLiteDatabase db = GlobalApp.getDatabase(this);

@@ -204,7 +204,6 @@ public class EventListActivity extends BaseActivity
 						{
 							if(obj.getId() == obj2.VorstellungsId)
 							{
-								SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EE dd.MM.yyyy HH:mm",Locale.GERMAN);
 								setevensListe(obj2.Vorstellung, obj2.Ort, obj2.Spielstaette,obj2.Beginn,obj2.VorstellungsId);
 								obj.toggleChecked();
 								holder.getImage().setVisibility(obj.isChecked());
@@ -369,8 +368,6 @@ public class EventListActivity extends BaseActivity
 				Log.d(TAG, "Got plays: " + results.size());
 				for (VorstellungenDetailResult res : results)
 				{
-					Calendar.getInstance();
-					Calendar.getInstance();
 					// Beginn is formatted in UTC with German weekday names. The shown time is
 					// therefore the UTC clock time of the stamp, not the device's local time.
 					SimpleDateFormat sdf = new SimpleDateFormat("EE dd.MM.yyyy HH:mm", Locale.GERMANY);

@@ -109,7 +109,6 @@ public class LoginActivity extends BaseActivity {
                 String Zustand = cc.getString(position1Zugangsdaten);
                 if (Zustand.equals("true")) {
                     int position2 = cc.getColumnIndex("Password");
-                    int position3 = cc.getColumnIndex("Url");
 
                     Benutzer = cc.getString(position0Benutzername);
                     Pass = cc.getString(position2);
@@ -287,8 +286,6 @@ public class LoginActivity extends BaseActivity {
 
         cc.moveToFirst();
 
-        int position0Benutzername = cc.getColumnIndex("Benutzername");
-        int position0Password = cc.getColumnIndex("Password");
         int position0Url = cc.getColumnIndex("Url");
 
         domaine = cc.getString(position0Url);
@@ -370,7 +367,6 @@ public class LoginActivity extends BaseActivity {
             cc.moveToFirst();
             int position0Benutzername = cc.getColumnIndex("Benutzername");
             int position0Password = cc.getColumnIndex("Password");
-            int position0Url = cc.getColumnIndex("Url");
 
             cc.getString(position0Benutzername);
             cc.getString(position0Password);

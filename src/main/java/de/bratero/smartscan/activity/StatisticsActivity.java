@@ -454,7 +454,6 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
             // Without a matching VVK row, the line reads "VVK-Stelle: " with an empty name.
             if (cursor.getCount() > 0) {
                 int indexVVKName = cursor.getColumnIndex("Name");
-                int indexVVKOrt = cursor.getColumnIndex("Ort");
 
                 cursor.moveToFirst();
 

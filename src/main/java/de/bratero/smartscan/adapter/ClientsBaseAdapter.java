@@ -12,7 +12,6 @@ import de.bratero.smartscan.models.Clients;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -50,13 +49,8 @@ public class ClientsBaseAdapter extends ArrayAdapter<Clients> {
         long currentTime                = System.currentTimeMillis();
 
         Date timeLastScanDate           = new Date(client.get(position).getLastSeen());
-        Date currentTimeDate            = new Date(System.currentTimeMillis());
         Locale l                        = Locale.GERMANY;
         final SimpleDateFormat sdf      = new SimpleDateFormat("dd.MM.yyyy HH:mm", l );
-        final Calendar cal              = Calendar.getInstance();
-        final Calendar calBis           = Calendar.getInstance();
-        calBis.setTime(currentTimeDate);
-        cal.setTime(timeLastScanDate);
 
         //if the last scan was less than 3 minutes ago the text gets the "alright" color, else the "alert" color
         if((timeLastScan + 180000) > currentTime){

@@ -47,7 +47,6 @@ public class BCGenFremdsystemOhneBarcode {
 			lokalCursor = GlobalApp.getDatabase(context).rawQuery(
 					"SELECT Barcode,Status FROM Ticket WHERE ((Status >> 0)% 2) = 1", null);
 			int iS = lokalCursor.getColumnIndex("Barcode");
-			lokalCursor.getColumnIndex("Status");
 			while (lokalCursor.moveToNext()) {
 				Pattern pattern = Pattern
 						.compile("[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{12}");
@@ -77,7 +76,6 @@ public class BCGenFremdsystemOhneBarcode {
 					"SELECT Barcode,Status  FROM Ticket WHERE  ((Status >> 0)%2) = 0 AND "
 							+ "AusgelassenVonId != 0 ", null);
 			int iS = lokalCursor.getColumnIndex("Barcode");
-			lokalCursor.getColumnIndex("Status");
 			while (lokalCursor.moveToNext()) {
 				Pattern pattern = Pattern
 						.compile("[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{4}-[A-Z,a-z,0-9]{12}");

@@ -106,12 +106,7 @@ public class DatabaseUtils {
             // DISTINCT * drops rows identical in every column, so a fully duplicated contingent
             // row is summed only once.
             dbCursor = GlobalApp.getDatabase(contextAPP).rawQuery("SELECT DISTINCT * FROM Kontingent", null);
-            dbCursor.getColumnIndex("Id");
-            dbCursor.getColumnIndex("Name");
             int TicketCol = dbCursor.getColumnIndex("PotentzelleTickets");
-            dbCursor.getColumnIndex("Ausgegeben");
-            dbCursor.getColumnIndex("Gedruckte");
-            dbCursor.getColumnIndex("VVKZahlen");
 
             // Sums PotentzelleTickets over every row. No rows give 0.
             while(dbCursor.moveToNext()){

@@ -122,9 +122,9 @@ public class SystemTool {
 		
 	}
 	
-	public static PopupWindow showMemoryPopup( Context context, View tmpanchor ){
+	public static PopupWindow showMemoryPopup( Context context, View anchor ){
 		// With a null context or anchor, no popup is created and null is returned.
-		if( tmpanchor == null || context == null ) return null;
+		if( anchor == null || context == null ) return null;
 		Log.d(TAG, "create memory Popup");
 		final PopupWindow memoryPoup = new PopupWindow(context);
 		View memoryView = LayoutInflater.from(context).inflate(R.layout.systemtool_memory, null);
@@ -135,13 +135,12 @@ public class SystemTool {
 		memoryPoup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		memoryPoup.setContentView(memoryView);
 		memoryView.setOnTouchListener(new MoveablePopup(memoryPoup));
-		final View tmp = tmpanchor;
-		tmp.post(new Runnable() {
+		anchor.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				// The code in this method will be executed in the UIThread, so it can call show a PopupWindow.
-				memoryPoup.showAtLocation(tmp, Gravity.TOP | Gravity.LEFT, 10, 50);
+				memoryPoup.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, 10, 50);
 				// The thread starts only after the popup is shown, so its loop begins with a live
 				// popup.
 				Thread run = new Thread(new MemoryRun(memoryPoup, free, current, max));

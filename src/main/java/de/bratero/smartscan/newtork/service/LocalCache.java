@@ -708,7 +708,6 @@ public class LocalCache extends Service {
             int StatusCol = tickets.getColumnIndex("Status");
             int RabattIdCol = tickets.getColumnIndex("RabattId");
             int IdKontigentCol = tickets.getColumnIndex("KontingentId");
-            int KontingentId = tickets.getColumnIndex("KontingentName");
             int AusgelassenVonIdCol = tickets.getColumnIndex("AusgelassenVonId");
             int AusgelassenTimeCol = tickets.getColumnIndex("AusgelassenTime");
             int EingelassenVonIdCol = tickets.getColumnIndex("EingelassenVonId");
@@ -753,7 +752,6 @@ public class LocalCache extends Service {
                         Cursor FindKontigentListe = db.rawQuery("SELECT * FROM KontingentListe WHERE Id = " + tickets.getInt(IdKontigentCol), null);
                         int kontingentIdCol = FindKontigent.getColumnIndex("Name");
                         int IdKontigentIdCol = FindKontigent.getColumnIndex("Id");
-                        int testRegexCol = FindKontigent.getColumnIndex("TestRegex");
 
                         Log.d(TAG, "Have contingents: " + (FindKontigentListe.getCount() + FindKontigent.getCount()));
 
