@@ -49,7 +49,7 @@ public class GlobalApp extends Application {
 	private long maxTimestamp;
 	private long ServerTime;
 	static SQLiteDatabase globalDB;
-	boolean PrintAtHomeChekBezahlt = true;
+	boolean PrintAtHomeCheckBezahlt = true;
 	boolean IsPrintAtHome = false;
 	boolean EinstellungPrintHome = false;
 	String Veranstalter = "";
@@ -79,12 +79,12 @@ public class GlobalApp extends Application {
 	public int getBenutzerId() {
 		return BenutzerId;
 	}
-	public void setPrintAtHomeChekBezahlt( Boolean pr)
+	public void setPrintAtHomeCheckBezahlt( Boolean pr)
 	{
-		PrintAtHomeChekBezahlt = pr;
+		PrintAtHomeCheckBezahlt = pr;
 	}
-	public Boolean getPrintAtHomeChekBezahlt() {
-		return PrintAtHomeChekBezahlt;
+	public Boolean getPrintAtHomeCheckBezahlt() {
+		return PrintAtHomeCheckBezahlt;
 	}
 	
 	public void setEinstellungPrintHome( Boolean pr)
@@ -104,7 +104,7 @@ public class GlobalApp extends Application {
 	}
 	
 	long zeit;
-	boolean abgelauneVorstellung = false;
+	boolean abgelaufeneVorstellung = false;
 	private static Session session;
 	/**
 	 * Each value is a separate bit, so they can be combined: 0x05 is BLOCK | ASK, and then both
@@ -268,7 +268,7 @@ public class GlobalApp extends Application {
 		controlDiscounts = ct;
 	}
 	
-	public static ArrayList gettControlDiscounts( ){
+	public static ArrayList getControlDiscounts( ){
 		return controlDiscounts;
 	}
 	
@@ -279,7 +279,7 @@ public class GlobalApp extends Application {
 		return lastseenFromServer ;
 	}
 	
-	public long getLetzeterStand (){
+	public long getLetzterStand (){
 		return letzterStand;
 	}
 	public void setLetzterStand(long letzterStand){
@@ -318,7 +318,7 @@ public class GlobalApp extends Application {
 		public void setmaxTimestamp(long time){
 			maxTimestamp = time;
 		}
-		public long getmaxTiemstamp(){
+		public long getmaxTimestamp(){
 		return maxTimestamp;	
 		}
 	

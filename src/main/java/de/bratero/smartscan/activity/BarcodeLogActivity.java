@@ -79,7 +79,7 @@ public class BarcodeLogActivity extends BaseActivity {
             do {
                 SearchResults items = new SearchResults();
                 items.setBarcode(temp.getString(bColid));
-                items.setVortellungsId(temp.getString(vColid));
+                items.setVorstellungsId(temp.getString(vColid));
                 items.setStatus(temp.getString(sColid));
                 items.setTime(temp.getString(tColid));
                 barcodelist.add(items);

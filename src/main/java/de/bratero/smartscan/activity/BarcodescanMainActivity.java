@@ -494,7 +494,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				.addListener(new MultiDialog.OnPositive() {
 					@Override
 					public void onPositive(DialogInterface di) {
-						alleAuslassem();
+						alleAuslassen();
 						
 					}
 				})
@@ -701,7 +701,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						});
 						mediaPlayer = mp;
 						mp.start();
-						new Handler().postDelayed(mediapalyerTimedStop, 2000);
+						new Handler().postDelayed(mediaPlayerTimedStop, 2000);
 					}
 				}
 				
@@ -752,7 +752,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	private static boolean instantScan = false;
 	private static boolean handScan = false;
 	
-	private Runnable mediapalyerTimedStop = new Runnable() {
+	private Runnable mediaPlayerTimedStop = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -1058,7 +1058,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	/**
 	 * Setzt alle eingelassenen Tickets der gewählten Vorstellungen auf ausgelassen
 	 */
-	public void alleAuslassem() {
+	public void alleAuslassen() {
 		try {
 			SQLiteDatabase myDataBase = GlobalApp.getDatabase(this);
 			String query = "SELECT Status,Barcode " + " FROM Ticket" + " WHERE " + " (Status & " + STATUS_EINGELASSEN + ")" +
@@ -1510,7 +1510,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						@Override
 						public void onClick(DialogInterface dialog,int whichButton) {
 							logdatenbank(finalBarcode, 0, "Ticket wurde nicht ausgelassen", FinalTime, FinalVorstellungsId);
-							setNichtAuslassLayou();
+							setNichtAuslassLayout();
 							dialog.cancel();
 						}
 					});
@@ -1612,7 +1612,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							@Override
 							public void onClick(DialogInterface dialog,int whichButton) {
 								logdatenbank(finalBarcode, 0, "Ticket wurde nicht ausgelassen", FinalTime, FinalVorstellungsId);
-								setNichtAuslassLayou();
+								setNichtAuslassLayout();
 								dialog.cancel();
 							}
 						});
@@ -1688,7 +1688,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					Common.ExceptionLog(TAG, E, "UpdateByStatus 3");
 				}
 				return messageong;
-			} else if (printhome & ((GlobalApp)getApplication()).getPrintAtHomeChekBezahlt() & doLetin) {// print@home nicht bezahlt
+			} else if (printhome & ((GlobalApp)getApplication()).getPrintAtHomeCheckBezahlt() & doLetin) {// print@home nicht bezahlt
 				try {
 					logdatenbank(finalBarcode, 0, "print@home-Ticket nicht bezahlt!",
 							DateFormat.getDateTimeInstance().format(
@@ -1747,7 +1747,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						@Override
 						public void onClick(DialogInterface dialog,int whichButton) {
 							logdatenbank(finalBarcode, 0, "Ticket wurde nicht ausgelassen", FinalTime, FinalVorstellungsId);
-							setNichtAuslassLayou();
+							setNichtAuslassLayout();
 							dialog.cancel();
 						}
 					});
@@ -1893,7 +1893,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						PrintAtHomeEinstellungSetzten(true);
+						PrintAtHomeEinstellungSetzen(true);
 						dialog.dismiss();
 					}
 				});
@@ -1901,7 +1901,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						PrintAtHomeEinstellungSetzten(false);
+						PrintAtHomeEinstellungSetzen(false);
 						dialog.cancel();
 					}
 				});
@@ -1912,8 +1912,8 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	 * Setzt nach der Auswahl in AbfrageIsPrintAtHomeEinstellung() die
 	 * Einstellung zur Prüfung des Zahlungsstatus von print@home-Tickets.
 	 */
-	public void PrintAtHomeEinstellungSetzten(Boolean TrueFalse) {
-		((GlobalApp) getApplication()).setPrintAtHomeChekBezahlt(TrueFalse);
+	public void PrintAtHomeEinstellungSetzen(Boolean TrueFalse) {
+		((GlobalApp) getApplication()).setPrintAtHomeCheckBezahlt(TrueFalse);
 	}
 
 	/*---------------------------------------MessageRelevante-Begin---------------------------------------- */
@@ -2041,7 +2041,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		}
 	}
 
-	public void Unguelitig(long status, String finalBarcode) {
+	public void Ungueltig(long status, String finalBarcode) {
 		try {
 			GlobalApp.getDatabase(this).execSQL(
 					"INSERT INTO Ticket (VorstellungsId,Barcode,Status) "
@@ -2061,7 +2061,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	 * @param gescannterBarcode
 	 *            scanned barcode
 	 */
-	public void chekUngueltig(String gescannterBarcode) {
+	public void checkUngueltig(String gescannterBarcode) {
 		Pattern alphaPattern = Pattern.compile("^[0-9A-Za-z]+$");
 		if (alphaPattern.matcher(gescannterBarcode).find()) {
 			getBarcode(gescannterBarcode);
@@ -2100,7 +2100,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		handleScanResult(lastResult);
 	}
 
-	public void setNichtEinlassLayou() {
+	public void setNichtEinlassLayout() {
 		lastResult = new ScanResult(
 			RESULT_TYPE_ERROR, 
 			getResources().getString(R.string.letin_no), 
@@ -2112,7 +2112,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 
 	/*-------------------Auslassen Dauer-Scan---------------------------- */
 
-	public void setNichtAuslassLayou() {
+	public void setNichtAuslassLayout() {
 		lastResult = new ScanResult(
 			RESULT_TYPE_ERROR, 
 			getResources().getString(R.string.letout_no), 
@@ -2143,7 +2143,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		boolean letIn, 
 		final String finalBarcode, 
 		final long finalStatus, 
-		final long finalVorstellingsId, 
+		final long finalVorstellungsId, 
 		final long finalTimestamp 
 	) {
 
@@ -2163,9 +2163,9 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			@Override
 			public void onPositive(DialogInterface di) {
 				SQLiteDatabase myDataBase = GlobalApp.getDatabase(BarcodescanMainActivity.this);
-				long cid = findMatchinContingent(finalBarcode, finalVorstellingsId, myDataBase);
+				long cid = findMatchingContingent(finalBarcode, finalVorstellungsId, myDataBase);
 				if (cid == 0) {
-					AuswahlKontingentListe(finalBarcode, finalStatus, finalVorstellingsId, finalTimestamp);
+					AuswahlKontingentListe(finalBarcode, finalStatus, finalVorstellungsId, finalTimestamp);
 				} else {
 					long status = finalStatus | STATUS_FREMDSYSTEM;
 					//contingent found
@@ -2174,7 +2174,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					int nameI = cursor.getColumnIndex("Name");
 					myDataBase.execSQL(
 						"INSERT INTO Ticket(VorstellungsId,Barcode,Status,RabattId,Timestamp,KontingentId,KontingentName)" +
-						"VALUES(" + finalVorstellingsId +
+						"VALUES(" + finalVorstellungsId +
 						",?" + 
 						"," + status + 
 						"," + cid + 
@@ -2185,7 +2185,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					);
 					cursor.close();
 					
-					UpdateBarcodeByStatus(finalVorstellingsId, status, "", finalBarcode, "", "");
+					UpdateBarcodeByStatus(finalVorstellungsId, status, "", finalBarcode, "", "");
 				}
 			}
 		}).show();
@@ -2376,10 +2376,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 		
 		final long finalStatus = STATUS_FREMDSYSTEM;
 		final String finalBarcodeNR = finalBarcode;
-		final long finalVorstellingsId = VORSTELLUNGSID;
+		final long finalVorstellungsId = VORSTELLUNGSID;
 		final long finalTimestamp = 0;
 		
-		askForForeignTicket(doLetin, finalBarcodeNR, finalStatus, finalVorstellingsId, finalTimestamp);
+		askForForeignTicket(doLetin, finalBarcodeNR, finalStatus, finalVorstellungsId, finalTimestamp);
 	}
 
 	/**
@@ -2562,8 +2562,8 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	 * 
 	 * @return Id des Kontingents oder 0
 	 */
-	public static long findMatchinContingent(String barcode, long vorstellungsId, SQLiteDatabase myDataBase) {
-		Log.d(TAG, "findMatchinContingent");
+	public static long findMatchingContingent(String barcode, long vorstellungsId, SQLiteDatabase myDataBase) {
+		Log.d(TAG, "findMatchingContingent");
 		try {
 			Cursor cursor = myDataBase.rawQuery("SELECT Id,TestRegex FROM Kontingent", null);
 			if (cursor.getCount() == 0) {
@@ -2607,7 +2607,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						String ticketBarcode = ticketCursor.getString(barcodeColumn);
 						Log.d(TAG, "Matching: adding " + ticketBarcode + " to " + kontingentId);
 						if (!matchList.put(ticketBarcode)) {
-							Log.d(TAG, "findMatchinContingent: inconsistent contingent");
+							Log.d(TAG, "findMatchingContingent: inconsistent contingent");
 							return 0;
 						}
 					}
@@ -2624,7 +2624,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				}
 			}
 			ticketCursor.close();
-			Log.d(TAG, "findMatchinContingent: no matching contingent found");
+			Log.d(TAG, "findMatchingContingent: no matching contingent found");
 			cursor.close();
 		} catch (Exception e) {
 			Common.ExceptionLog(TAG, e, "While searching matching contingent");
@@ -2899,14 +2899,14 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	 * Speichert die Ticket Einträge mit dem Barcode zusätzlich
 	 * in der Tabelle KollisionsListe.
 	 * 
-	 * @param kollosionsListeBarcode
+	 * @param kollisionsListeBarcode
 	 *            : Barcode des Tickets
 	 */
-	public void setKollisionsliste(String kollosionsListeBarcode) {
+	public void setKollisionsliste(String kollisionsListeBarcode) {
 		try {
 			SQLiteDatabase myDataBase = GlobalApp.getDatabase(this);
 			Cursor cursor = myDataBase
-					.rawQuery("SELECT * FROM Ticket WHERE Barcode = ?", new String[] { kollosionsListeBarcode });
+					.rawQuery("SELECT * FROM Ticket WHERE Barcode = ?", new String[] { kollisionsListeBarcode });
 			/*
 			 * Abspeichern der ganzen Tabelle
 			 */
@@ -2924,7 +2924,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				cv.put("VorstellungsId",
 						cursor.getInt(VorstellungsIdColum));
 				// Abspeichern der Barcode Id
-				cv.put("Barcode", kollosionsListeBarcode);
+				cv.put("Barcode", kollisionsListeBarcode);
 				// Abspeichern der Status Id
 				cv.put("Status", cursor.getInt(StatusColumIdColum));
 				// Abspeichern der Eingelassen von

@@ -204,7 +204,7 @@ public class EventListActivity extends BaseActivity
 						{
 							if(obj.getId() == obj2.VorstellungsId)
 							{
-								setevensListe(obj2.Vorstellung, obj2.Ort, obj2.Spielstaette,obj2.Beginn,obj2.VorstellungsId);
+								setEventsListe(obj2.Vorstellung, obj2.Ort, obj2.Spielstaette,obj2.Beginn,obj2.VorstellungsId);
 								obj.toggleChecked();
 								holder.getImage().setVisibility(obj.isChecked());
 							}
@@ -659,7 +659,7 @@ protected void onSaveInstanceState(Bundle outState) {
 	 * Inserts a chosen play at most once per Key, so selecting the same play again adds no
 	 * duplicate row. Only the play name has its double quotes stripped.
 	 */
-	public void setevensListe(String Vorstellung, String Ort, String Venu, long stamp, int key)
+	public void setEventsListe(String Vorstellung, String Ort, String Venue, long stamp, int key)
 	{
 		try
 		{
@@ -671,8 +671,8 @@ protected void onSaveInstanceState(Bundle outState) {
 			cursor.moveToFirst();
 			if(cursor.getCount() == 0)
 			{
-				Log.d(TAG, "adding play: " + key + "," + "\"" + V + "\"" + "," + stamp + "," + "\"" + Ort + "\"" + "," + "\"" +Venu+ "\"");
-			    db.execSQL("INSERT INTO "+TABLE_NAME_EVENTS+" (Key,Vorstellung,stamp,Place,Venue) VALUES (?,?,?,?,?);", new Object[] { key, V, stamp, Ort, Venu });
+				Log.d(TAG, "adding play: " + key + "," + "\"" + V + "\"" + "," + stamp + "," + "\"" + Ort + "\"" + "," + "\"" +Venue+ "\"");
+			    db.execSQL("INSERT INTO "+TABLE_NAME_EVENTS+" (Key,Vorstellung,stamp,Place,Venue) VALUES (?,?,?,?,?);", new Object[] { key, V, stamp, Ort, Venue });
 				Log.d(TAG, "play added-----------------------------------------------------");
 			}
 			cursor.close();

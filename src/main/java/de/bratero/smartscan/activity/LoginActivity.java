@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    public Boolean Datenvoerhanden() {
+    public Boolean Datenvorhanden() {
 
         Boolean Vorhanden = false;
 
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity {
         db.execSQL("DELETE FROM ServicesDaten;");
     }
 
-    public boolean getmehrVeranstallter() {
+    public boolean getmehrVeranstalter() {
         try {
             ChooseOrganizer = false;
             SQLiteDatabase db = GlobalApp.getDatabase(this);
@@ -437,7 +437,7 @@ public class LoginActivity extends BaseActivity {
                 unregisterReceiver(this);
                 organizeResult = (SessionResult<String>) intent.getSerializableExtra(Session.EXTRA_STREAM_STRING);
                 if (organizeResult.getErrorcode() == SessionResult.ERROR_NO) {
-                    if (getmehrVeranstallter()) {
+                    if (getmehrVeranstalter()) {
                         GlobalApp globalApp = (GlobalApp) getApplication();
                         globalApp.setBenutzerId(listBenutzerDaten.AuthenticationObjectResult.UserId);
                         Intent i = new Intent(LoginActivity.this, OrganzierListActivity.class);

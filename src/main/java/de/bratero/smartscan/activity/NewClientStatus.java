@@ -132,9 +132,9 @@ public class NewClientStatus extends BaseActivity {
                         }
                         // online if seen within the last three minutes
                         if ((nc.getLastSeen() + 3 * 60 * 1000L) >= System.currentTimeMillis()) {
-                            nc.setOlineStatus(true);
+                            nc.setOnlineStatus(true);
                         } else {
-                            nc.setOlineStatus(false);
+                            nc.setOnlineStatus(false);
                         }
                     } else {
                         Log.w(TAG, "Client(" + cc.getInt(idIndex) + ") has NO ENTRY in table Kunden");

@@ -130,18 +130,18 @@ public class OrganzierListActivity extends BaseActivity implements OnClickListen
      */
     public boolean selectOrganizer(boolean remember) {
 
-        String Versnstaltername = OrganzierListActivity.this.textView.getText().toString();
+        String Veranstaltername = OrganzierListActivity.this.textView.getText().toString();
 
         for (VeranstalterResult vr : availableOrganizers.VeranstalterResult) {
 
-            if (vr.Value.trim().equals(Versnstaltername.trim())) {
+            if (vr.Value.trim().equals(Veranstaltername.trim())) {
 
                 OrganzierListActivity.VeranstalterID = vr.Key;
 
                 if (remember) {
                     // Stores the untrimmed text, so " Foo " comes back with its spaces on the next
                     // start.
-                    PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getResources().getString(R.string.key_organizer), Versnstaltername)
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getResources().getString(R.string.key_organizer), Veranstaltername)
                                             .putBoolean(getResources().getString(R.string.key_remember_organizer), true).commit();
                 } else {
                     // Clears the stored name so that the next start shows an empty field.

@@ -10,10 +10,7 @@ public class Clients implements Serializable {
 	private int KundenId;
 	private String ClientName;
 	private long LastSeen;
-	/**
-	 * The field and its accessors are spelled OlineStatus, and callers rely on that spelling.
-	 */
-	private int OlineStatus;
+	private int OnlineStatus;
 
 	/**
 	 * @param lastSeen the lastSeen to set
@@ -58,17 +55,17 @@ public class Clients implements Serializable {
 	}
 
 	/**
-	 * @return the olineStatus
+	 * @return the onlineStatus
 	 */
-	public int getOlineStatus() {
-		return OlineStatus;
+	public int getOnlineStatus() {
+		return OnlineStatus;
 	}
 
 	/**
-	 * @param olineStatus the olineStatus to set
+	 * @param onlineStatus the onlineStatus to set
 	 */
-	public void setOlineStatus(int olineStatus) {
-		OlineStatus = olineStatus;
+	public void setOnlineStatus(int onlineStatus) {
+		OnlineStatus = onlineStatus;
 	}
 
 }

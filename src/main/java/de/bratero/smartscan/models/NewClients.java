@@ -12,11 +12,11 @@ public class NewClients {
     private String ClientName;
     private int KundenId;
     private long LastSeen;
-    private boolean OlineStatus;
+    private boolean OnlineStatus;
     private String Comment = "";
     /**
      * Held weakly so a client does not keep its adapters alive; once either is collected,
-     * setOlineStatus does nothing.
+     * setOnlineStatus does nothing.
      */
     private WeakReference<ClientAdapter> onlineAdapter, offlineAdapter;
     private boolean first = true;
@@ -61,20 +61,20 @@ public class NewClients {
         Comment = comment;
     }
 
-    public void setOlineStatus(boolean olineStatus) {
+    public void setOnlineStatus(boolean onlineStatus) {
         // Both setOnlineAdapter and setOfflineAdapter must have been called before this.
         if( offlineAdapter.get() == null || onlineAdapter.get() == null){
             // One of the adapters is no longer available
             return;
         }
         // Skip if this is not the first call and there would be no change
-        if( !first && olineStatus == getOlineStatus() ){
+        if( !first && onlineStatus == getOnlineStatus() ){
             return;
         }
         // The first call always moves the client, even if the status equals the default false, so
         // it ends up in one list.
         first = false;
-        if( !olineStatus ){
+        if( !onlineStatus ){
             // Client should go offline, so remove it from online and add it to offline list
             onlineAdapter.get().remove(this);
             offlineAdapter.get().add(this);
@@ -84,10 +84,10 @@ public class NewClients {
             onlineAdapter.get().add(this);
         }
         // Stored only after the lists are updated, so an early return leaves the status unchanged.
-        OlineStatus = olineStatus;
+        OnlineStatus = onlineStatus;
     }
 
-    public boolean getOlineStatus() {
-        return OlineStatus;
+    public boolean getOnlineStatus() {
+        return OnlineStatus;
     }
 }

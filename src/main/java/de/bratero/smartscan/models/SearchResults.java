@@ -27,11 +27,8 @@ public class SearchResults implements Serializable {
         return Barcode;
     }
 
-    /**
-     * Sets the same field that getVorstellungsId reads.
-     */
-    public void setVortellungsId(String vortellungsId) {
-        VorstellungsId = vortellungsId;
+    public void setVorstellungsId(String vorstellungsId) {
+        VorstellungsId = vorstellungsId;
     }
 
     public String getVorstellungsId() {

@@ -50,7 +50,7 @@ public class Session {
 
     private AuthenticationListe auth;
 
-    private Object auhtLock = new Object();
+    private Object authLock = new Object();
 
     /**
      * get a session object
@@ -145,7 +145,7 @@ public class Session {
      *
      * @return the authenticationobject
      */
-    public AuthenticationListe getAuthenticatio() {
+    public AuthenticationListe getAuthentication() {
 
         return auth;
     }
@@ -243,7 +243,7 @@ public class Session {
         ProgressDialog cdia = null;
         // The lock is held while waiting up to timeout ms for the task, so concurrent callers run
         // one after another.
-        synchronized (auhtLock) {
+        synchronized (authLock) {
 
             SessionResult<AuthenticationListe> sRes = new SessionResult<AuthenticationListe>(null, SessionResult.ERROR_INTERN);
 
@@ -348,7 +348,7 @@ public class Session {
      */
     public AuthenticationListe getLocalSession(Context context,
                                                String userPassword, boolean notify, boolean wait) {
-        synchronized (auhtLock) {
+        synchronized (authLock) {
             if (this.auth != null && !isExpired())
                 return this.auth;
 
@@ -414,13 +414,13 @@ public class Session {
 
                 // This shares the lock with getSession and getLocalSession, so a broadcast cannot
                 // replace auth while one of them holds it.
-                synchronized (auhtLock) {
+                synchronized (authLock) {
                     auth = res.getResult();
                 }
                 Log.e(TAG, "after1");
             } else if (ACTION_GOT_SESSION_LOCAL.equals(action)) {
                 Log.e(TAG, "before");
-                synchronized (auhtLock) {
+                synchronized (authLock) {
                     auth = (AuthenticationListe) intent.getSerializableExtra(EXTRA_AUTHENTICATION);
                 }
                 Log.e(TAG, "after");

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public final class Common {
 
     private static final String TAG = Common.class.getSimpleName();
-    public static final String DB_TBALE_LOGDATEN = "LogDaten",
+    public static final String DB_TABLE_LOGDATEN = "LogDaten",
             DB_TABLE_KONTIGENTLISTE = "KontingentListe",
             DB_TABLE_VVK = "VVK",
             DB_TABLE_CONTINGENT = "Kontingent",
@@ -31,10 +31,10 @@ public final class Common {
             DB_TABLE_EVENTS = "Events",
             DB_TABLE_RABATT = "Rabatt",
 	        DB_TABLE_SERVICEDATEN = "ServicesDaten",
-            DB_TBALE_AKTUELLEZEIT = "Aktuellezeit",
+            DB_TABLE_AKTUELLEZEIT = "Aktuellezeit",
             DB_TABLE_MESSAGE = "Message",
-	        DB_TBALE_BARCODELOG = "BarcodeLog",
-		    DB_TBALE_KOLLISIONSLISTE = "KollisionsListe";
+	        DB_TABLE_BARCODELOG = "BarcodeLog",
+		    DB_TABLE_KOLLISIONSLISTE = "KollisionsListe";
     
     public static final long MAX_SESSION_TIME_MS = 3600000; //3600000ms entsprechen 60min
 

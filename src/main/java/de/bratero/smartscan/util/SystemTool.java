@@ -126,29 +126,29 @@ public class SystemTool {
 		// With a null context or anchor, no popup is created and null is returned.
 		if( anchor == null || context == null ) return null;
 		Log.d(TAG, "create memory Popup");
-		final PopupWindow memoryPoup = new PopupWindow(context);
+		final PopupWindow memoryPopup = new PopupWindow(context);
 		View memoryView = LayoutInflater.from(context).inflate(R.layout.systemtool_memory, null);
 		final TextView free = (TextView) memoryView.findViewById(R.id.systemtool_free_memory);
 		final TextView current = (TextView) memoryView.findViewById(R.id.systemtool_current_memory);
 		final TextView max = (TextView) memoryView.findViewById(R.id.systemtool_max_memory);
-		memoryPoup.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.signal_warning));
-		memoryPoup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		memoryPoup.setContentView(memoryView);
-		memoryView.setOnTouchListener(new MoveablePopup(memoryPoup));
+		memoryPopup.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.signal_warning));
+		memoryPopup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		memoryPopup.setContentView(memoryView);
+		memoryView.setOnTouchListener(new MoveablePopup(memoryPopup));
 		anchor.post(new Runnable() {
 			
 			@Override
 			public void run() {
 				// The code in this method will be executed in the UIThread, so it can call show a PopupWindow.
-				memoryPoup.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, 10, 50);
+				memoryPopup.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT, 10, 50);
 				// The thread starts only after the popup is shown, so its loop begins with a live
 				// popup.
-				Thread run = new Thread(new MemoryRun(memoryPoup, free, current, max));
+				Thread run = new Thread(new MemoryRun(memoryPopup, free, current, max));
 				run.start();
 				Log.d(TAG, "show memory Popup");
 			}
 		});
-		return memoryPoup;
+		return memoryPopup;
 	}
 	
 }
