@@ -1436,27 +1436,27 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				Log.d(TAG,"letin");
 				if (!doLetin) { // Auslassen
 					Log.d(TAG,"letout");
-					Cursor discountNegativcursor=myDataBase.rawQuery("SELECT AusgelassenVonId,AusgelassenTime FROM Ticket WHERE Barcode = ?", new String[] { finalBarcode });
-					int discountNegativColumnIndex = discountNegativcursor.getColumnIndex("AusgelassenVonId");
-					int discountNegativColumnIndex1 = discountNegativcursor.getColumnIndex("AusgelassenTime");
-					discountNegativcursor.moveToFirst();
+					Cursor ausgelassenCursor=myDataBase.rawQuery("SELECT AusgelassenVonId,AusgelassenTime FROM Ticket WHERE Barcode = ?", new String[] { finalBarcode });
+					int ausgelassenVonColumn = ausgelassenCursor.getColumnIndex("AusgelassenVonId");
+					int ausgelassenTimeColumn = ausgelassenCursor.getColumnIndex("AusgelassenTime");
+					ausgelassenCursor.moveToFirst();
 
 					// Prüfen ob das Ticket schon ausgelassen wurde
-					if (discountNegativcursor.getInt(discountNegativColumnIndex) != 0) {
-						long id = discountNegativcursor.getLong(discountNegativColumnIndex);
+					if (ausgelassenCursor.getInt(ausgelassenVonColumn) != 0) {
+						long id = ausgelassenCursor.getLong(ausgelassenVonColumn);
 					
 						Cursor cursor2=myDataBase.rawQuery("SELECT Vorname, Nachname FROM Kunden WHERE Id = '"+id+"'", null);
-						int discountNegativColumNachnamIndex = cursor2.getColumnIndex("Nachname");
-						int discountNegativColumVornameIndex = cursor2.getColumnIndex("Vorname");
+						int nachnameColumn = cursor2.getColumnIndex("Nachname");
+						int vornameColumn = cursor2.getColumnIndex("Vorname");
 						cursor2.moveToFirst();
 						
-						long date = discountNegativcursor.getLong(discountNegativColumnIndex1);
-						discountNegativcursor.close();
+						long date = ausgelassenCursor.getLong(ausgelassenTimeColumn);
+						ausgelassenCursor.close();
 						String Vorname = "";
 						String Nachname = "";
 						if (cursor2.getCount() != 0){
-						         Nachname = cursor2.getString(discountNegativColumNachnamIndex);
-						         Vorname = cursor2.getString(discountNegativColumVornameIndex);
+						         Nachname = cursor2.getString(nachnameColumn);
+						         Vorname = cursor2.getString(vornameColumn);
 						}
 						cursor2.close();
 						logdatenbank(finalBarcode, 0, "Wurde schon ausgelassen",
@@ -1485,7 +1485,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						return messageong;
 					}
 					// Das Ticket wurde noch nicht ausgelassen
-					discountNegativcursor.close();
+					ausgelassenCursor.close();
 					final String FinalTime = "" + System.currentTimeMillis();
 					Alert_trotzdemAuslassen.setMessage("Das Ticket wurde noch nicht eingelassen! Möchten Sie es trotzdem auslassen?");
 					Alert_trotzdemAuslassen.setPositiveButton("JA",new DialogInterface.OnClickListener() {
@@ -1514,7 +1514,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							dialog.cancel();
 						}
 					});
-					discountNegativcursor.close();
+					ausgelassenCursor.close();
 					Alert_trotzdemAuslassen.show();
 					Log.d(TAG,"IsFremdsystem----------------------------------------");
 					return messageong;
@@ -1523,20 +1523,20 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				Log.d(TAG,"letin:"+finalBarcode);
 				String nameKontingent = "";
 				logdatenbank(finalBarcode, 0, "Fremdticket",DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-				ContentValues discountNegativcv = new ContentValues();
-				discountNegativcv.put("Status", Common.setStatus(Common.removeStatus(
+				ContentValues einlassValues = new ContentValues();
+				einlassValues.put("Status", Common.setStatus(Common.removeStatus(
 						Common.removeStatus(status, STATUS_SERVERDEF), 
 					STATUS_AUSGELASSEN), 
 				STATUS_EINGELASSEN));
-				discountNegativcv.put("EingelassenVonId", ((GlobalApp)getApplication()).getBenutzerId());
-				long discountNegativetime = System.currentTimeMillis();
-				discountNegativcv.put("EingelassenTime", discountNegativetime);
-				myDataBase.update("Ticket", discountNegativcv, "Barcode = ? AND VorstellungsId = " + FinalVorstellungsId, new String[] { finalBarcode });
+				einlassValues.put("EingelassenVonId", ((GlobalApp)getApplication()).getBenutzerId());
+				long einlassTime = System.currentTimeMillis();
+				einlassValues.put("EingelassenTime", einlassTime);
+				myDataBase.update("Ticket", einlassValues, "Barcode = ? AND VorstellungsId = " + FinalVorstellungsId, new String[] { finalBarcode });
 				// Kontingent des Barcodes ermitteln
-				Cursor discountNegativcursor2=myDataBase.rawQuery("SELECT KontingentId FROM Ticket WHERE Barcode = ? AND VorstellungsId = "+FinalVorstellungsId, new String[] { finalBarcode });
-				int discountNegativColumnIndex=discountNegativcursor2.getColumnIndex("KontingentId");
-				discountNegativcursor2.moveToFirst();
-				if (discountNegativcursor2.getCount() == 0) {
+				Cursor kontingentIdCursor=myDataBase.rawQuery("SELECT KontingentId FROM Ticket WHERE Barcode = ? AND VorstellungsId = "+FinalVorstellungsId, new String[] { finalBarcode });
+				int kontingentIdColumn=kontingentIdCursor.getColumnIndex("KontingentId");
+				kontingentIdCursor.moveToFirst();
+				if (kontingentIdCursor.getCount() == 0) {
 					messageong = getResources().getString(R.string.foreigncontingent_not_found, finalBarcode, FinalVorstellungsId);
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
@@ -1547,27 +1547,27 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					handleScanResult(lastResult);
 					return messageong;
 				}
-				Cursor discountNegativCursor=myDataBase.rawQuery("SELECT * FROM Kontingent WHERE Id = "+discountNegativcursor2.getLong(discountNegativColumnIndex),null);
-				int discountNegativColumnIndex2=discountNegativCursor.getColumnIndex("Name");
-				discountNegativCursor.moveToFirst();
-				if (discountNegativCursor.getCount() != 0)
-					nameKontingent=discountNegativCursor.getString(discountNegativColumnIndex2);
+				Cursor kontingentCursor=myDataBase.rawQuery("SELECT * FROM Kontingent WHERE Id = "+kontingentIdCursor.getLong(kontingentIdColumn),null);
+				int kontingentNameColumn=kontingentCursor.getColumnIndex("Name");
+				kontingentCursor.moveToFirst();
+				if (kontingentCursor.getCount() != 0)
+					nameKontingent=kontingentCursor.getString(kontingentNameColumn);
 				if (nameKontingent.isEmpty()) {
 					try {
-						Cursor kontingentListeCursor=myDataBase.rawQuery("SELECT * FROM KontingentListe WHERE Id = "+discountNegativcursor2.getInt(discountNegativColumnIndex),null); 
+						Cursor kontingentListeCursor=myDataBase.rawQuery("SELECT * FROM KontingentListe WHERE Id = "+kontingentIdCursor.getInt(kontingentIdColumn),null); 
 						kontingentListeCursor.moveToFirst();
 						if (kontingentListeCursor.getCount()>0)
 							nameKontingent=kontingentListeCursor.getString(kontingentListeCursor.getColumnIndex("KontigentName"));
 						else
-							Log.w(TAG, "Contingent ("+discountNegativcursor2.getLong(discountNegativColumnIndex)+") not found " +
+							Log.w(TAG, "Contingent ("+kontingentIdCursor.getLong(kontingentIdColumn)+") not found " +
 									"for Barcode('"+finalBarcode+"')");
 						kontingentListeCursor.close();
 					} catch (Exception e) {
 						Common.ExceptionLog(TAG, e, "WHILE getting name from contingend list");
 					}
 				}
-				discountNegativCursor.close();
-				discountNegativcursor2.close();
+				kontingentCursor.close();
+				kontingentIdCursor.close();
 				messageong=getString(R.string.letin_foreignticket_from,nameKontingent) + "(" + nameKontingent + ")";
 				lastResult = new ScanResult(
 					RESULT_TYPE_OK, 

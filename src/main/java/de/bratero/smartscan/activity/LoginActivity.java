@@ -376,9 +376,9 @@ public class LoginActivity extends BaseActivity {
             if (null == listBenutzerDaten) {
                 return false;
             }
-            String session = organizeResult.getResult();
+            String organizers = organizeResult.getResult();
 
-            VeranstalterListe veranstalter = new Gson().fromJson(session.replace("VeranstalterV2Result", "VeranstalterResult"), VeranstalterListe.class);
+            VeranstalterListe veranstalter = new Gson().fromJson(organizers.replace("VeranstalterV2Result", "VeranstalterResult"), VeranstalterListe.class);
             availableOrganizers = veranstalter;
             if (null == availableOrganizers) {
                 return false;

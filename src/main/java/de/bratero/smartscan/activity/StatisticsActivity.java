@@ -72,8 +72,8 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 
     static Button btnButtonPDF;
     static Button btnButtonPDFAnzeige;
-    public static Bitmap ObenBildUrl;
-    public static Bitmap UntenBildUrl;
+    public static Bitmap ObenBild;
+    public static Bitmap UntenBild;
 
     /**
      * These views are static, so they refer to the views of the most recently created instance.
@@ -366,13 +366,13 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
                             ByteArrayOutputStream obenByteArrayOutputStream = new ByteArrayOutputStream();
                             ByteArrayOutputStream untenByteArrayOutputStream = new ByteArrayOutputStream();
 
-                            ObenBildUrl = BitmapFactory.decodeResource(getResources(), R.drawable.proticketbogenoben);
+                            ObenBild = BitmapFactory.decodeResource(getResources(), R.drawable.proticketbogenoben);
                             // For PNG the quality argument is ignored, so 0 does not degrade the
                             // embedded images.
-                            ObenBildUrl.compress(Bitmap.CompressFormat.PNG, 0, obenByteArrayOutputStream);
+                            ObenBild.compress(Bitmap.CompressFormat.PNG, 0, obenByteArrayOutputStream);
 
-                            UntenBildUrl = BitmapFactory.decodeResource(getResources(), R.drawable.proticketbogenunten);
-                            UntenBildUrl.compress(Bitmap.CompressFormat.PNG, 0, untenByteArrayOutputStream);
+                            UntenBild = BitmapFactory.decodeResource(getResources(), R.drawable.proticketbogenunten);
+                            UntenBild.compress(Bitmap.CompressFormat.PNG, 0, untenByteArrayOutputStream);
 
                             // Bilder in den PDF-Inhalt einfügen
                             Image obenImage = Image.getInstance(obenByteArrayOutputStream.toByteArray());

@@ -18,10 +18,10 @@ public class RandomProgress extends AsyncTask<Void, Integer, Void> implements Di
 		super();
 	}
 	
-	public RandomProgress( ProgressDialog progressbar, int secondsGiven) {
+	public RandomProgress( ProgressDialog progressbar, int millisGiven) {
 		super();
 		this.progressbar = progressbar;
-		this.sleep = secondsGiven;
+		this.sleep = millisGiven;
 	}
 	
     public void setProgressbar( ProgressDialog progressbar) {
@@ -36,8 +36,8 @@ public class RandomProgress extends AsyncTask<Void, Integer, Void> implements Di
 		return alive;
 	}
 	
-    public void setSleep(int secondsToSleep) {
-    	this.sleep = secondsToSleep;
+    public void setSleep(int millisToSleep) {
+    	this.sleep = millisToSleep;
     }
     
     public int getSleep() {

@@ -267,8 +267,8 @@ public class LocalCache extends Service {
 
             this.httpUrl = cc.getString(urlCol);
 
-            String Key = "Select * from Events";
-            Cursor cKey = db.rawQuery(Key, null);
+            String eventsQuery = "Select * from Events";
+            Cursor cKey = db.rawQuery(eventsQuery, null);
             // With no Events row nothing below runs: the updater is not started and isAutoClick
             // stays unset.
             if (!cKey.moveToLast()) {
@@ -392,20 +392,20 @@ public class LocalCache extends Service {
      */
     public long getMaxTimestampByVorstellungsId(long VorstellungsId) {
         Cursor c = null;
-        int TicketIdCol;
+        int TimestampCol;
         long Timestamp = 0;
         try {
             SQLiteDatabase db = GlobalApp.getDatabase(this);
 
-            String Key = "SELECT MAX(Timestamp) as Timestamp FROM Ticket WHERE VorstellungsId =" + VorstellungsId;
-            c = db.rawQuery(Key, null);
-            TicketIdCol = c.getColumnIndex("Timestamp");
+            String query = "SELECT MAX(Timestamp) as Timestamp FROM Ticket WHERE VorstellungsId =" + VorstellungsId;
+            c = db.rawQuery(query, null);
+            TimestampCol = c.getColumnIndex("Timestamp");
             c.moveToFirst();
             if (c.getCount() != 0) {
 
-                Log.d(TAG, "Tickettime(" + VorstellungsId + ") " + c.getString(TicketIdCol));
+                Log.d(TAG, "Tickettime(" + VorstellungsId + ") " + c.getString(TimestampCol));
 
-                Timestamp = c.getLong(TicketIdCol);
+                Timestamp = c.getLong(TimestampCol);
 
             }
         } catch (Exception e) {
@@ -526,23 +526,23 @@ public class LocalCache extends Service {
     private void updateDiscounts(List<rabatt> discountsFromServer, SQLiteDatabase db) {
 
         try {
-            for (rabatt screenTickets : discountsFromServer) {
+            for (rabatt discount : discountsFromServer) {
 
                 ContentValues rabatt = new ContentValues();
-                rabatt.put("Id", screenTickets.Id);
-                rabatt.put("Rabatt", screenTickets.Rabatt);
+                rabatt.put("Id", discount.Id);
+                rabatt.put("Rabatt", discount.Rabatt);
 
 
                 String sql = "SELECT Id FROM Rabatt WHERE Id = ? ";
-                Cursor ticketIdCursor = db.rawQuery(sql, new String[]{"" + screenTickets.Id});
-                ticketIdCursor.moveToFirst();
-                if (ticketIdCursor.getCount() != 0) {
-                    db.update("Rabatt", rabatt, "Id = ?", new String[]{"" + screenTickets.Id});
+                Cursor discountIdCursor = db.rawQuery(sql, new String[]{"" + discount.Id});
+                discountIdCursor.moveToFirst();
+                if (discountIdCursor.getCount() != 0) {
+                    db.update("Rabatt", rabatt, "Id = ?", new String[]{"" + discount.Id});
                 } else {
                     db.insert("Rabatt", null, rabatt);
                 }
 
-                ticketIdCursor.close();
+                discountIdCursor.close();
 
             }
 
@@ -725,7 +725,7 @@ public class LocalCache extends Service {
 
                 tickets.moveToFirst();
                 // contingents already sent in an earlier package are not sent again
-                ArrayList<Long> kontingentId = new ArrayList<>();
+                ArrayList<Long> sentKontingentIds = new ArrayList<>();
                 for (int package_nr = 0, ticketsRead = 0; !tickets.isAfterLast(); package_nr++) {
                     TicketPackage ticketPackage = new TicketPackage();
                     JSONArray ticketsArray = new JSONArray();
@@ -750,7 +750,7 @@ public class LocalCache extends Service {
                         Log.d(TAG, "Loading up Ticket:" + tickets.getString(BarcodeCol) + "," + tickets.getLong(IdKontigentCol));
                         Cursor FindKontigent = db.rawQuery("SELECT * FROM Kontingent WHERE Id = " + tickets.getInt(IdKontigentCol), null);
                         Cursor FindKontigentListe = db.rawQuery("SELECT * FROM KontingentListe WHERE Id = " + tickets.getInt(IdKontigentCol), null);
-                        int kontingentIdCol = FindKontigent.getColumnIndex("Name");
+                        int kontingentNameCol = FindKontigent.getColumnIndex("Name");
                         int IdKontigentIdCol = FindKontigent.getColumnIndex("Id");
 
                         Log.d(TAG, "Have contingents: " + (FindKontigentListe.getCount() + FindKontigent.getCount()));
@@ -762,10 +762,10 @@ public class LocalCache extends Service {
                             do {
                                 // This list lives for the whole call, so each contingent goes out
                                 // once across all packages, in the first package that needs it.
-                                if (!kontingentId.contains(FindKontigent.getLong(IdKontigentIdCol))) {
+                                if (!sentKontingentIds.contains(FindKontigent.getLong(IdKontigentIdCol))) {
                                     JSONObject currentContingent = new JSONObject();
 
-                                    currentContingent.put("Name", FindKontigent.getString(kontingentIdCol));
+                                    currentContingent.put("Name", FindKontigent.getString(kontingentNameCol));
                                     currentContingent.put("Id", FindKontigent.getLong(IdKontigentIdCol));
                                     currentContingent.put("Timestamp", 0);
 
@@ -775,13 +775,13 @@ public class LocalCache extends Service {
                                     // tickets of the same contingent, in this or later packages,
                                     // are sent without these fields.
                                     ticketObject.put("KontingentId", FindKontigent.getLong(IdKontigentIdCol));
-                                    ticketObject.put("KontingentName", FindKontigent.getString(kontingentIdCol));
-                                    kontingentId.add(FindKontigent.getLong(IdKontigentIdCol));
+                                    ticketObject.put("KontingentName", FindKontigent.getString(kontingentNameCol));
+                                    sentKontingentIds.add(FindKontigent.getLong(IdKontigentIdCol));
                                     contingentsArray.put(currentContingent);
 
 
 
-                                    Log.d(TAG, "Loading up Contingent:" + FindKontigent.getString(kontingentIdCol) + "," + FindKontigent.getLong(IdKontigentIdCol));
+                                    Log.d(TAG, "Loading up Contingent:" + FindKontigent.getString(kontingentNameCol) + "," + FindKontigent.getLong(IdKontigentIdCol));
                                 }
 
                             } while (FindKontigent.moveToNext());
@@ -993,11 +993,11 @@ public class LocalCache extends Service {
                                     moreTicketsAvailable = false;
                                 } else {
                                     //update local current timestamp
-                                    ContentValues VorstellungsId = new ContentValues();
-                                    VorstellungsId.put("zeit", System.currentTimeMillis());
+                                    ContentValues aktuelleZeit = new ContentValues();
+                                    aktuelleZeit.put("zeit", System.currentTimeMillis());
                                     // This refreshes the last sync time in row id 1 of
                                     // Aktuellezeit after every non-empty response.
-                                    db.update("Aktuellezeit", VorstellungsId, "id = " + "'" + 1 + "'", null);//updaten
+                                    db.update("Aktuellezeit", aktuelleZeit, "id = " + "'" + 1 + "'", null);//updaten
 
                                     ContentValues values = new ContentValues();
                                     if (update.UpdateResult.IsPrintAtHome != null) {
