@@ -1129,7 +1129,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 	 */
 	public String UpdateBarcodeByStatus(final long FinalVorstellungsId, final long status, final String FinalRabatt,final String finalBarcode, final String FinalRohlingNr, String AnnulierungsGrund) {
 
-		String messageong = "---";
+		String message = "---";
 		try {
 			boolean printhome   = Common.checkStatus(status, STATUS_PRINTATHOME);
 			boolean isFalscheVo = Common.checkStatus(status, STATUS_FALSCHEVORSTELLUNG);
@@ -1152,11 +1152,11 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			
 			if (isUngueltig) {// Ungueltig
 				logdatenbank(finalBarcode, 0, "UNGÜLTIG", DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-				messageong = "Dies ist kein gültiger Barcode";
+				message = "Dies ist kein gültiger Barcode";
 				
 				lastResult = new ScanResult(
 					RESULT_TYPE_ERROR, 
-					messageong, 
+					message, 
 					false, 
 					finalBarcode
 				);
@@ -1164,7 +1164,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					new ScanResultExtra().setVibrationTime(VIBRATION_TIME)
 				);
 				handleScanResult(lastResult);
-				return messageong;
+				return message;
 			}
 
 			if (isAusgelas) {// Ausgelassen
@@ -1176,7 +1176,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					int AusgelassenVonColumn = cursor.getColumnIndex("AusgelassenVonId");
 					int AusgelassenTimeColumn = cursor.getColumnIndex("AusgelassenTime");
 					cursor.moveToFirst();
-					messageong = "Wurde schon ausgelassen";
+					message = "Wurde schon ausgelassen";
 					if (cursor.getInt(AusgelassenVonColumn) != 0) {
 						long id = cursor.getLong(AusgelassenVonColumn);
 						Cursor cursor2 = myDataBase.rawQuery("SELECT Vorname, Nachname FROM Kunden WHERE Id = '" + id + "'", null);
@@ -1198,16 +1198,16 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						if (schoneingelassenTon != null && ! schoneingelassenTon.isPlaying()) {
 							schoneingelassenTon.start();
 						}
-						messageong = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], "");
+						message = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], "");
 						sound = SOUND_ALREADY_LETIN;
 					} else {
 						sound = 0;
-						messageong = "Wurde schon ausgelassen";
+						message = "Wurde schon ausgelassen";
 					}
 					cursor.close();
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
-						messageong, 
+						message, 
 						true, 
 						finalBarcode
 					);
@@ -1215,16 +1215,16 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(sound)
 					);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				}
 				try {
 					if (isAnnuliert) {
 						logdatenbank(finalBarcode, 0, "Ticket ANNULIERT", 
 								DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-						messageong = getResources().getString(R.string.letout_no_canceled);
+						message = getResources().getString(R.string.letout_no_canceled);
 						lastResult = new ScanResult(
 							RESULT_TYPE_ERROR, 
-							messageong, 
+							message, 
 							true, 
 							finalBarcode
 						);
@@ -1232,7 +1232,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALERT)
 						);
 						handleScanResult(lastResult);
-						return messageong;
+						return message;
 					}
 					ContentValues cv = new ContentValues();
 					cv.put("Status", Common.removeStatus(
@@ -1249,16 +1249,16 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
 
 					String seperator = System.getProperty("line.separator");
-					messageong = "OK: Ticket wurde eingelassen" + seperator + "Rabatt: " + FinalRabatt;
-					messageong += seperator + type;
+					message = "OK: Ticket wurde eingelassen" + seperator + "Rabatt: " + FinalRabatt;
+					message += seperator + type;
 					lastResult = new ScanResult(
 						RESULT_TYPE_OK, 
-						messageong, 
+						message, 
 						true, 
 						finalBarcode
 					);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				} catch (Exception e) {
 					Common.ExceptionLog(TAG, e, "UpdateByStatus");
 				}
@@ -1267,11 +1267,11 @@ public class BarcodescanMainActivity extends BaseActivity implements
 			if (isFalscheVo) {
 				logdatenbank(finalBarcode, 0, "Falschevorstellung", 
 						DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-				messageong = "Ticket gehört nicht zu dieser Vorstellung";
+				message = "Ticket gehört nicht zu dieser Vorstellung";
 				
 				lastResult = new ScanResult(
 					RESULT_TYPE_ERROR, 
-					messageong, 
+					message, 
 					false, 
 					finalBarcode
 				);
@@ -1279,7 +1279,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALREADY_LETIN)
 				);
 				handleScanResult(lastResult);
-				return messageong;
+				return message;
 			}
 
 			if (isAnnuliert) {// Annuliert
@@ -1289,26 +1289,26 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					if (isBlocked) {
 						logdatenbank(finalBarcode, 0, "Blacklist", 
 								DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-						messageong = "BLACKLIST!: Kein Einlass! Grund:" + AnnulierungsGrund
+						message = "BLACKLIST!: Kein Einlass! Grund:" + AnnulierungsGrund
 								+ ". Bitte Kassen-Mitarbeiter kontaktieren" + seperator + type;
 					} else {
 						logdatenbank(finalBarcode, 0, "Annulliert", 
 								DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-						messageong = "ANNULLIERT: Einlass ist nicht möglich! Grund:" + AnnulierungsGrund
+						message = "ANNULLIERT: Einlass ist nicht möglich! Grund:" + AnnulierungsGrund
 								+ seperator + type;
 					}
 				} else if (isBlocked) {
 					//auslassen
-					messageong = "BLACKLIST!: Kein Auslass! Grund:" + AnnulierungsGrund
+					message = "BLACKLIST!: Kein Auslass! Grund:" + AnnulierungsGrund
 							+ ". Bitte Kassen-Mitarbeiter kontaktieren" + seperator + type;
 				} else {
-					messageong = "ANNULLIERT: Auslass ist nicht möglich! Grund:" + AnnulierungsGrund
+					message = "ANNULLIERT: Auslass ist nicht möglich! Grund:" + AnnulierungsGrund
 							+ seperator + type;
 				}
 
 				lastResult = new ScanResult(
 					RESULT_TYPE_ERROR, 
-					messageong, 
+					message, 
 					true, 
 					finalBarcode
 				);
@@ -1316,7 +1316,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALERT)
 				);
 				handleScanResult(lastResult);
-				return messageong;
+				return message;
 			}
 
 			if (isEingelas) {// Eingelassen
@@ -1345,10 +1345,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					if (schoneingelassenTon != null && ! schoneingelassenTon.isPlaying()) {
 						schoneingelassenTon.start();
 					}
-					messageong = getString(R.string.letin_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
+					message = getString(R.string.letin_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
-						messageong, 
+						message, 
 						true, 
 						finalBarcode
 					);
@@ -1356,7 +1356,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALREADY_LETIN)
 					);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				}
 				try {
 					logdatenbank(finalBarcode, 0, "ausgelassen", 
@@ -1371,10 +1371,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					cv.put("AusgelassenTime", System.currentTimeMillis());
 					myDataBase.update("Ticket", cv, "Barcode = ?", new String[] { finalBarcode });
 					String seperator = System.getProperty("line.separator");
-					messageong = "OK: Ticket wurde ausgelassen" + seperator + "Rabatt: " + FinalRabatt + seperator + type;
-					lastResult = new ScanResult(ScanResult.RESULT_LETOUT, messageong, true, finalBarcode);
+					message = "OK: Ticket wurde ausgelassen" + seperator + "Rabatt: " + FinalRabatt + seperator + type;
+					lastResult = new ScanResult(ScanResult.RESULT_LETOUT, message, true, finalBarcode);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				} catch (Exception E) {
 					Common.ExceptionLog(TAG, E, "UpdateByStatus 2");
 				}
@@ -1387,7 +1387,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					if (!GlobalApp.isForeignTicketBlocked()) {
 						logdatenbank(finalBarcode, 0, "Fremdticket Nachfrage", DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
 						final String FinalTime1 = "" + System.currentTimeMillis();
-						messageong = "Ticket Fremdsystem";
+						message = "Ticket Fremdsystem";
 						AlertDialog.Builder fremdsystemAlert = new AlertDialog.Builder(this);
 						fremdsystemAlert.setMessage(R.string.letin_unknownticket_foreignsystem);
 						fremdsystemAlert.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
@@ -1415,13 +1415,13 @@ public class BarcodescanMainActivity extends BaseActivity implements
 								});
 						fremdsystemAlert.show();
 						Log.d(TAG,"IsFremdsystem----------------------------------------");
-						return messageong;
+						return message;
 					}
 					logdatenbank(finalBarcode, 0, "Fremdticket nicht ausgelassen", DateFormat.getDateTimeInstance().format(new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
-					messageong = getString(R.string.letout_foreignticket_not_supported);
+					message = getString(R.string.letout_foreignticket_not_supported);
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
-						messageong, 
+						message, 
 						false, 
 						finalBarcode
 					);
@@ -1430,7 +1430,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					);
 					handleScanResult(lastResult);
 					Log.d(TAG,"IsFremdsystem----------------------------------------");
-					return messageong;
+					return message;
 				}
 
 				Log.d(TAG,"letin");
@@ -1470,10 +1470,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						if (schoneingelassenTon != null && ! schoneingelassenTon.isPlaying()) {
 							schoneingelassenTon.start();
 						}
-						messageong = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
+						message = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
 						lastResult = new ScanResult(
 							RESULT_TYPE_ERROR, 
-							messageong, 
+							message, 
 							true,
 							finalBarcode
 						);
@@ -1482,7 +1482,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						);
 						handleScanResult(lastResult);
 						Log.d(TAG,"IsFremdsystem----------------------------------------");
-						return messageong;
+						return message;
 					}
 					// Das Ticket wurde noch nicht ausgelassen
 					ausgelassenCursor.close();
@@ -1495,10 +1495,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							Auslassen(status,finalBarcode);
 							setKollisionsliste(finalBarcode);
 							
-							String messageong = getResources().getString(R.string.letout);
+							String message = getResources().getString(R.string.letout);
 							lastResult = new ScanResult(
 								ScanResult.RESULT_LETOUT, 
-								messageong, 
+								message, 
 								true,
 								finalBarcode
 							);
@@ -1517,7 +1517,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					ausgelassenCursor.close();
 					Alert_trotzdemAuslassen.show();
 					Log.d(TAG,"IsFremdsystem----------------------------------------");
-					return messageong;
+					return message;
 				}
 				//Einlassen
 				Log.d(TAG,"letin:"+finalBarcode);
@@ -1537,15 +1537,15 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				int kontingentIdColumn=kontingentIdCursor.getColumnIndex("KontingentId");
 				kontingentIdCursor.moveToFirst();
 				if (kontingentIdCursor.getCount() == 0) {
-					messageong = getResources().getString(R.string.foreigncontingent_not_found, finalBarcode, FinalVorstellungsId);
+					message = getResources().getString(R.string.foreigncontingent_not_found, finalBarcode, FinalVorstellungsId);
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
-						messageong, 
+						message, 
 						false,
 						finalBarcode
 					);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				}
 				Cursor kontingentCursor=myDataBase.rawQuery("SELECT * FROM Kontingent WHERE Id = "+kontingentIdCursor.getLong(kontingentIdColumn),null);
 				int kontingentNameColumn=kontingentCursor.getColumnIndex("Name");
@@ -1568,17 +1568,17 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				}
 				kontingentCursor.close();
 				kontingentIdCursor.close();
-				messageong=getString(R.string.letin_foreignticket_from,nameKontingent) + "(" + nameKontingent + ")";
+				message=getString(R.string.letin_foreignticket_from,nameKontingent) + "(" + nameKontingent + ")";
 				lastResult = new ScanResult(
 					RESULT_TYPE_OK, 
-					messageong, 
+					message, 
 					false,
 					finalBarcode
 				);
 				
 				handleScanResult(lastResult);
 				Log.d(TAG,"IsFremdsystem----------------------------------------");
-				return messageong;
+				return message;
 			} else if (isBezahlt) {// Bezahlte
 				if (!doLetin) {
 					Cursor cursor = myDataBase.rawQuery("SELECT AusgelassenVonId,AusgelassenTime FROM Ticket WHERE Barcode = ?", new String[] { finalBarcode });
@@ -1598,10 +1598,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 								setKollisionsliste(finalBarcode);
 								dialog.dismiss();
 								
-								String messageong = getResources().getString(R.string.letout);
+								String message = getResources().getString(R.string.letout);
 								lastResult = new ScanResult(
 									ScanResult.RESULT_LETOUT, 
-									messageong, 
+									message, 
 									true,
 									finalBarcode
 								);
@@ -1618,7 +1618,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						});
 						cursor.close();
 						Alert_trotzdemAuslassen.show();
-						return messageong;
+						return message;
 					}
 					long id = cursor.getLong(AusgelassenVonId);
 					Cursor cursor2 = myDataBase.rawQuery("SELECT Vorname, Nachname FROM Kunden WHERE Id = '" + id + "'", null);
@@ -1643,10 +1643,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					if (schoneingelassenTon != null && ! schoneingelassenTon.isPlaying()) {
 						schoneingelassenTon.start();
 					}
-					messageong = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
+					message = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
 					lastResult = new ScanResult(
 						RESULT_TYPE_ERROR, 
-						messageong, 
+						message, 
 						true,
 						finalBarcode
 					);
@@ -1654,7 +1654,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 						new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALREADY_LETIN)
 					);
 					handleScanResult(lastResult);
-					return messageong;
+					return message;
 				}
 				try {
 					ContentValues cv = new ContentValues();
@@ -1670,12 +1670,12 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							DateFormat.getDateTimeInstance().format(
 									new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
 					String seperator = System.getProperty("line.separator");
-					messageong = "OK: Ticket wurde eingelassen";
-					messageong += seperator + "Rabatt: " + FinalRabatt;
-					messageong += seperator + type;
+					message = "OK: Ticket wurde eingelassen";
+					message += seperator + "Rabatt: " + FinalRabatt;
+					message += seperator + type;
 					lastResult = new ScanResult(
 						RESULT_TYPE_OK, 
-						messageong, 
+						message, 
 						true,
 						finalBarcode
 					);
@@ -1687,7 +1687,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				} catch (Exception E) {
 					Common.ExceptionLog(TAG, E, "UpdateByStatus 3");
 				}
-				return messageong;
+				return message;
 			} else if (printhome & ((GlobalApp)getApplication()).getPrintAtHomeCheckBezahlt() & doLetin) {// print@home nicht bezahlt
 				try {
 					logdatenbank(finalBarcode, 0, "print@home-Ticket nicht bezahlt!",
@@ -1722,7 +1722,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				} catch (Exception E) {
 					Common.ExceptionLog(TAG, E, "UpdateByStatus 4");
 				}
-				return messageong;
+				return message;
 			} else if (!doLetin) { // Normal auslassen
 				Cursor cursor = myDataBase.rawQuery("SELECT AusgelassenVonId,AusgelassenTime FROM Ticket WHERE Barcode = ?", new String[] { finalBarcode });
 				int AusgelassenVonId = cursor.getColumnIndex("AusgelassenVonId");
@@ -1753,7 +1753,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					});
 					cursor.close();
 					Alert_trotzdemAuslassen.show();
-					return messageong;
+					return message;
 				}
 				long id = cursor.getLong(AusgelassenVonId);
 				Cursor cursor2 = myDataBase.rawQuery("SELECT Vorname, Nachname FROM Kunden WHERE Id = '" + id + "'", null);
@@ -1778,10 +1778,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				if (schoneingelassenTon != null && ! schoneingelassenTon.isPlaying()) {
 					schoneingelassenTon.start();
 				}
-				messageong = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
+				message = getString(R.string.letout_already, Nachname, Vorname, timeandDate[0], timeandDate[1], type);
 				lastResult = new ScanResult(
 					RESULT_TYPE_ERROR, 
-					messageong, 
+					message, 
 					true,
 					finalBarcode
 				);
@@ -1789,7 +1789,7 @@ public class BarcodescanMainActivity extends BaseActivity implements
 					new ScanResultExtra().setVibrationTime(VIBRATION_TIME).setAudioResource(SOUND_ALREADY_LETIN)
 				);
 				handleScanResult(lastResult);
-				return messageong;
+				return message;
 			} else { // Normal einlassen
 				try {
 					ContentValues cv = new ContentValues();
@@ -1807,10 +1807,10 @@ public class BarcodescanMainActivity extends BaseActivity implements
 							DateFormat.getDateTimeInstance().format(
 									new java.sql.Date(System.currentTimeMillis())), FinalVorstellungsId);
 					String seperator = System.getProperty("line.separator");
-					messageong = "OK: Ticket wurde eingelassen";
-					messageong += seperator + "Rabatt: " + FinalRabatt;
-					messageong += seperator + type;
-					lastResult = new ScanResult(RESULT_TYPE_OK, messageong,  true, finalBarcode);
+					message = "OK: Ticket wurde eingelassen";
+					message += seperator + "Rabatt: " + FinalRabatt;
+					message += seperator + type;
+					lastResult = new ScanResult(RESULT_TYPE_OK, message,  true, finalBarcode);
 					
 					handleScanResult(lastResult);
 					
@@ -1822,13 +1822,13 @@ public class BarcodescanMainActivity extends BaseActivity implements
 				} catch (Exception E) {
 					Common.ExceptionLog(TAG, E, "UpdateByStatus 5");
 				}
-				return messageong;
+				return message;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Error", e);
 			Common.ExceptionLog(TAG, e, "UpdateByStatus 6");
 		}
-		return messageong;
+		return message;
 	}
 
 	public String[] getUpdateZeit() {
