@@ -102,7 +102,7 @@ public final class MultiDialog extends Dialog implements OnClickListener {
 		// The window title is always set to empty. The text is only shown in R.id.title when
 		// headType is TYPE_HEAD_TITLE. A null title is stored as "".
 		super.setTitle("");
-		this.title = title != null ? new StringBuilder(title).toString() : "";
+		this.title = title != null ? title.toString() : "";
 	}
 
 	private void init()
